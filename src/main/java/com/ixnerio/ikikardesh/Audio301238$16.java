@@ -1,0 +1,28 @@
+package com.ixnerio.ikikardesh;
+
+/**
+ * Shows the loaded data for the item it was created with.
+ */
+final class Audio301238$16 implements AudioDataLoader.ResultListener {
+
+	Audio301238$16(Audio301238 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	final Audio301238 audio;
+	final AudioItem item;
+	
+	@Override
+	public final void onLoaded(AudioData audioData) {
+		audio.showTrackInfo(item, audioData);
+	}
+	@Override
+	public final void onResponse(String html, int responseCode) { switch (responseCode) {
+		// Only codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+	}}
+}

@@ -1,0 +1,39 @@
+package com.ixnerio.ikikardesh;
+
+final class Audio301238$17 implements InfoCallback {
+
+	Audio301238$17(Audio301238 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	final Audio301238 audio;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.cancelHourglass();
+		
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year as empty strings, not null.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Title and description always come from the item, and the shoutcast field is always
+		// cleared.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.cleanTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showHourglass();
+		audio.showDialog(2);
+	}
+}

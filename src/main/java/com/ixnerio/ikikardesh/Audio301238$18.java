@@ -1,0 +1,36 @@
+package com.ixnerio.ikikardesh;
+
+/**
+ * Fills the same fields as Audio301238$17 with no track info, but shows the hourglass before
+ * filling them.
+ */
+final class Audio301238$18 implements Runnable {
+
+	final Audio301238 audio;
+	final AudioItem item;
+	
+	Audio301238$18(Audio301238 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+	
+		audio.removeDialog(3);
+		audio.cancelHourglass();
+		audio.showHourglass();
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.cleanTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,46 @@
+package com.ixnerio.ikikardesh;
+
+// Referenced classes of package com.ixnerio.ikikardesh:
+//            Audio335515, AudioItem, TrackInfo
+
+final class Audio335515_17
+    implements InfoCallback
+{
+
+    final Audio335515 outer;
+	final AudioItem item;
+
+    Audio335515_17(Audio335515 audio, AudioItem audioitem)
+    {
+        outer = audio;
+		item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio335515.resetTrackInfo(outer);
+        outer.infoTitle = item.title;
+        // With no track info, artist, album and year become empty strings rather than staying
+        // null.
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        Audio335515.bindTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        Audio335515.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
+    }
+}

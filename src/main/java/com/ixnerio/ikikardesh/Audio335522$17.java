@@ -1,0 +1,39 @@
+package com.ixnerio.ikikardesh;
+
+final class Audio335522$17
+implements InfoCallback {
+    final Audio335522 activity;
+    final AudioItem item;
+
+    Audio335522$17(Audio335522 audio335522, AudioItem audioItem) {
+        this.activity = audio335522;
+        this.item = audioItem;
+    }
+
+    /**
+     * Title and description always come from the item. A null trackInfo blanks artist, album and
+     * year so nothing is left over from an earlier track.
+     */
+    @Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio335522.access$5300(this.activity);
+        this.activity.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+        }
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.item.description;
+        // The info fields are all set before showDialog(2).
+        Audio335522.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio335522.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

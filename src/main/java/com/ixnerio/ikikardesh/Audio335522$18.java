@@ -1,0 +1,32 @@
+package com.ixnerio.ikikardesh;
+
+final class Audio335522$18
+implements Runnable {
+    final Audio335522 activity;
+    final AudioItem item;
+
+    Audio335522$18(Audio335522 audio335522, AudioItem audioItem) {
+        this.activity = audio335522;
+        this.item = audioItem;
+    }
+
+    /**
+     * Same display as the track-info callback but with no lookup result. Every field except title
+     * and description is cleared so no earlier values remain.
+     */
+    @Override
+	public final void run() {
+        this.activity.removeDialog(3);
+        Audio335522.access$5300(this.activity);
+        Audio335522.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.item.description;
+        Audio335522.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
