@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_PROGRESS_BYTES = "com.ixnerio.ikikardesh.extra.PROGRESS_BYTES";
     public static final String EXTRA_TOTAL_BYTES = "com.ixnerio.ikikardesh.extra.TOTAL_BYTES";
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because the main thread writes these while the worker thread reads them.
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
             i.putExtra(EXTRA_FROM_URI, uri);
             // The resolved path, which differs from the requested one when a directory was given.
             i.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
             listener = new ProgressListener(uri, new Intent(callingIntent));
             FileFetcher.download(uri, file, acceptHeader, unacceptableTypes, listener);
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
             responseIntent.putExtras(callingIntent.getExtras());
         }
         responseIntent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     private void broadcastError(String uri, String message, Intent callingIntent) {
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
         }
         responseIntent.putExtra(EXTRA_FROM_URI, uri);
         responseIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
 
         // Must be set before any broadcast; onCreate runs before onStartCommand and
         // onHandleIntent.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
             }
             i.putExtra(EXTRA_FROM_URI, finalUri);
             i.putExtra(EXTRA_TO_PATH, finalPath);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, finalUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, finalProgress);
                 intent.putExtra(EXTRA_TOTAL_BYTES, finalTotal);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // True once cancelled; no progress is broadcast after that.
             return cancelled;

@@ -1,0 +1,102 @@
+package com.ixnerio.ikikardesh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Test helpers: a loopback HTTP server and a local-broadcast recorder. */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts an HTTP server on 127.0.0.1 at a free port; the test stops it. */
+    static HttpServer server() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Serves a fixed body with the given content type (or status, when not 200). */
+    static void serve(HttpServer server, String path, int status, String contentType, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    /** Records the local broadcasts of the given actions, in order. */
+    static final class Recorder extends BroadcastReceiver {
+        final List<Intent> intents = new ArrayList<>();
+
+        Recorder(Context context, String... actions) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : actions) {
+                filter.addAction(action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            intents.add(intent);
+        }
+
+        List<String> actions() {
+            List<String> actions = new ArrayList<>();
+            for (Intent intent : intents) {
+                actions.add(intent.getAction());
+            }
+            return actions;
+        }
+
+        /** Runs the main looper until a broadcast of the action arrives; returns it. */
+        Intent await(String action) {
+            return await(i -> action.equals(i.getAction()));
+        }
+
+        Intent await(Predicate<Intent> wanted) {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Intent intent : intents) {
+                    if (wanted.test(intent)) {
+                        return intent;
+                    }
+                }
+                sleep(10);
+            }
+            throw new AssertionError("no such broadcast; got " + actions());
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
