@@ -212,7 +212,7 @@ public class Audio301214_PlaylistManager extends IntentService {
 				broadcast.setAction(BCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Returning here skips the error broadcast; both failure paths fall through to it.
 				return;
 			} catch (IOException e) {
@@ -246,7 +246,7 @@ public class Audio301214_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename!=null)   broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId!=null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 // method accessors	
@@ -293,7 +293,7 @@ public class Audio301214_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load in progress is cancelled, but a save is left to run whenever status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		if (expander!=null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -345,7 +345,7 @@ public class Audio301214_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 				}
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 
@@ -394,13 +394,13 @@ public class Audio301214_PlaylistManager extends IntentService {
 				String[] typesArray  = res.getStringArray(typesResId);
 
 				// carry over settings from the current playlist
-				expander.maxCacheAge = oldPlaylist.maxCacheAge;
-				expander.randomSeed = oldPlaylist.randomSeed;
-				expander.markerInterval = oldPlaylist.markerInterval;
-				expander.startPosition = oldPlaylist.startPosition;
+				expander.description = oldPlaylist.description;
+				expander.author = oldPlaylist.author;
+				expander.category = oldPlaylist.category;
+				expander.image = oldPlaylist.image;
 				
-				playlist = expander.expand(filesArray, titlesArray, descsArray, typesArray)
-														.toPlaylist();
+				playlist = expander.addTracks(filesArray, titlesArray, descsArray, typesArray)
+														.build();
 			}
 			// A cancelled expander takes precedence over any playlist it returned.
 			if (expander != null && expander.isCancelled()) {
@@ -417,7 +417,7 @@ public class Audio301214_PlaylistManager extends IntentService {
 					broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving follows the EXPANDED broadcast, so listeners hear of the expansion before
 				// any save status.

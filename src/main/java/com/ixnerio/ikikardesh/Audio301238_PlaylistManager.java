@@ -37,11 +37,11 @@ public class Audio301238_PlaylistManager extends IntentService {
 	/**
 	 * Preferences file and key for storing the status code.
 	 *
-	 * @see LoadStatus
+	 * @see PlaylistStatus
 	 */
 	private static final String PREFS_NAME = "com.ixnerio.ikikardesh.Audio301238.PlaylistManager";
 	/**
-	 * The status is stored as the LoadStatus constant's name(); readStatus turns it back with
+	 * The status is stored as the PlaylistStatus constant's name(); readStatus turns it back with
 	 * valueOf, so renaming a constant breaks values already stored.
 	 */
 	private static final String keyStatus = "STATUS";
@@ -56,18 +56,18 @@ public class Audio301238_PlaylistManager extends IntentService {
 	/**
 	 * The loader used to read or write a playlist file.
 	 */
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistFile loader;
 
 	/**
 	 * The expander for the current playlist.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * The status of this loader for internal use (i.e. not to be exported
 	 * to a public static method.)
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Tracks whether operation has been cancelled.
@@ -109,13 +109,13 @@ public class Audio301238_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				//cancel loading (loader thread)
-				Playlist.Loader ld = loader;
+				Playlist.PlaylistFile ld = loader;
 				if (ld != null) {
-					ld.state = Playlist.Loader.LoaderState.CANCELLED;
+					ld.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 
 				//cancel expansion (expander thread)
-				Playlist.Expander ex = expander;
+				Playlist.PlaylistExpander ex = expander;
 				if (ex != null) {
 					ex.cancel();
 				}
@@ -136,16 +136,16 @@ public class Audio301238_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//if saving, then do not interrupt it
-		if (status != LoadStatus.SAVING) {
-			Playlist.Loader ld = loader;
+		if (status != PlaylistStatus.SAVING) {
+			Playlist.PlaylistFile ld = loader;
 			if (ld != null && (ld.isPending() || ld.isRunning())) {
-				ld.state = Playlist.Loader.LoaderState.CANCELLED;
+				ld.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 
 		//cancel expansion gracefully instead of letting it be
 		//destroyed mid-execution
-		Playlist.Expander ex = expander;
+		Playlist.PlaylistExpander ex = expander;
 		if (ex != null && (ex.isPending() || ex.isRunning())) {
 			ex.cancel();
 		}
@@ -158,7 +158,7 @@ public class Audio301238_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				//MARK: LifeCycle ~ LOADING
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no extra the limit is 24 h = 86,400,000 ms. createLoadIntent passes 0,
 				// which removes the age limit.
@@ -182,7 +182,7 @@ public class Audio301238_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								completedIntent.putExtra(EXTRA_FILENAME, filename);
 								completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(completedIntent);
+								localBroadcastManager.sendBroadcast(completedIntent);
 							}
 						} else {
 							//a playlist could not be loaded;
@@ -194,23 +194,23 @@ public class Audio301238_PlaylistManager extends IntentService {
 							// NOT_FOUND, STALE or ERROR_LOADING.
 							errorIntent.putExtra(EXTRA_STATUS, status.name());
 							errorIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(errorIntent);
+							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 					} else {
-						//MARK: LoadStatus.CANCELLED_LOADING
+						//MARK: PlaylistStatus.CANCELLED_LOADING
 						//operation was cancelled
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				} else {
-					//MARK: LoadStatus.ERROR_LOADING
+					//MARK: PlaylistStatus.ERROR_LOADING
 					//sanity check
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				//MARK: EXPANDING
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				//continue only if there's a playlist to expand
 				Playlist playlist = currentPlaylist;
@@ -230,14 +230,14 @@ public class Audio301238_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					//check if user earlier requested cancellation
 					if (cancelled) {
-						//MARK: LoadStatus.CANCELLED_EXPANDING
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						//MARK: PlaylistStatus.CANCELLED_EXPANDING
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							//instantiate expander object
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								//read data from resources
 								String[] files = resources.getStringArray(filesId);
@@ -246,23 +246,23 @@ public class Audio301238_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 
 								//copy playlist properties to the expander and expand it
-								expander.title = playlist.title;
+								expander.image = playlist.image;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
 					//check if expansion was cancelled
 					if (expander != null && expander.isCancelled()) {
-						//MARK: LoadStatus.CANCELLED_EXPANDING
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						//MARK: PlaylistStatus.CANCELLED_EXPANDING
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						//MARK: LifeCycle ~ EXPANDED
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion; the expanded
 						// one is published through currentPlaylist.
 						AudioService.onPlaylistExpanded(playlist);
@@ -274,7 +274,7 @@ public class Audio301238_PlaylistManager extends IntentService {
 							completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							completedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.a(completedIntent);
+							localBroadcastManager.sendBroadcast(completedIntent);
 						}
 
 						//if save, then save playlist after expanding it
@@ -282,19 +282,19 @@ public class Audio301238_PlaylistManager extends IntentService {
 							savePlaylist(expanded, savedFilename);
 						}
 					} else {
-						//MARK: LoadStatus.ERROR_EXPANDING
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						//MARK: PlaylistStatus.ERROR_EXPANDING
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					//MARK: LoadStatus.ERROR_EXPANDING
+					//MARK: PlaylistStatus.ERROR_EXPANDING
 					//sanity check
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				//MARK: SAVING
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// If nothing was loaded or expanded, currentPlaylist is null and this ends in
 				// ERROR_SAVING with an error broadcast.
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -312,12 +312,12 @@ public class Audio301238_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
 		// Stored in the field so a cancel from the main thread can reach the running read.
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				//load data from file
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				//if operation NOT cancelled, continue
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -329,12 +329,12 @@ public class Audio301238_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 
 						//change status since successfully loaded
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
 					} else {
 						//file not used because it is too old
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
@@ -342,12 +342,12 @@ public class Audio301238_PlaylistManager extends IntentService {
 			catch (FileNotFoundException eFileNotFound) {
 				// This must stay before the IOException catch, since FileNotFoundException is a
 				// subclass of it.
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
 
 				//change status since loading failed
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;
@@ -361,24 +361,24 @@ public class Audio301238_PlaylistManager extends IntentService {
 		boolean success = false;
 
 		if (playlistParam != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 
 			//create a new loader from the playlist to save it
-			loader = new Playlist.Loader(playlistParam);
+			loader = new Playlist.PlaylistFile(playlistParam);
 			if (loader != null) {
 				try {
 					//save and set status as SAVED only if
 					//successfully saved
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 
 					//broadcast message to notify listeners
 					Intent completedIntent = new Intent();
 					completedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					completedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(completedIntent);
+					localBroadcastManager.sendBroadcast(completedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -389,7 +389,7 @@ public class Audio301238_PlaylistManager extends IntentService {
 
 		if (!success) {
 			//change status since saving failed
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 
 			//broadcast message to notify listeners
 			broadcastError(filename, null);
@@ -402,7 +402,7 @@ public class Audio301238_PlaylistManager extends IntentService {
 	 * @param newStatus
 	 *            New status that the loader is in.
 	 */
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// The field is set before persisting, so a following broadcastError reports this status.
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -441,7 +441,7 @@ public class Audio301238_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(completedIntent);
+		localBroadcastManager.sendBroadcast(completedIntent);
 	}//endm
 
 	//Constants@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@
@@ -576,50 +576,50 @@ public class Audio301238_PlaylistManager extends IntentService {
 	 *            Context of the activity. Usually simply
 	 *            type 'this' for this parameter.
 	 */
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus result = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(keyStatus)) {
-			// valueOf throws IllegalArgumentException if the stored name is no longer a LoadStatus
+			// valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
 			// constant.
-			result = LoadStatus.valueOf(prefs.getString(keyStatus, LoadStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString(keyStatus, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
 
 	/**
 	 * Returns true if the current status is
-	 * LoadStatus.EXPANDING and false otherwise.
+	 * PlaylistStatus.EXPANDING and false otherwise.
 	 *
 	 * @see #readStatus(android.content.ContextWrapper)
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		// Reads the persisted status, which may still be left from an earlier run of the service.
-		return (readStatus(context) == LoadStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}//endm
 
 	/**
 	 * Returns true if the current status is
-	 * LoadStatus.LOADING or LoadStatus.EXPANDING and false otherwise.
+	 * PlaylistStatus.LOADING or PlaylistStatus.EXPANDING and false otherwise.
 	 *
 	 * @see #readStatus(android.content.ContextWrapper)
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
-		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}//endm
 
 	/**
 	 * Returns true if the current status is
-	 * LoadStatus.SAVING or LoadStatus.EXPANDING and false otherwise.
+	 * PlaylistStatus.SAVING or PlaylistStatus.EXPANDING and false otherwise.
 	 *
 	 * @see #readStatus(android.content.ContextWrapper)
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		LoadStatus status = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving because ACTION_EXPAND can save the playlist once it is
 		// expanded.
-		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}//endm
 
 	/**

@@ -80,7 +80,7 @@ public class Audio335515_PlaylistManager extends IntentService {
                 }
             }
 
-            queue = loader.getPlaylist(this);
+            queue = loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for cancellation and sends
@@ -314,7 +314,7 @@ public class Audio335515_PlaylistManager extends IntentService {
                             Resources parentResources = getResources();
 
                             if (parentResources != null) {
-                                expander = new Playlist.PlaylistExpander(source.id, source.title);
+                                expander = new Playlist.PlaylistExpander(source.id, source.name);
 
                                 if (expander != null) {
                                     String[] remoteFiles = parentResources.getStringArray(filesResourceID);
@@ -324,12 +324,12 @@ public class Audio335515_PlaylistManager extends IntentService {
 
                                     // These are copied from the source so the expanded playlist
                                     // keeps them.
-                                    expander.metadata = source.metadata;
-                                    expander.options = source.options;
-                                    expander.properties = source.properties;
-                                    expander.settings = source.settings;
+                                    expander.description = source.description;
+                                    expander.author = source.author;
+                                    expander.category = source.category;
+                                    expander.image = source.image;
 
-                                    playlist = expander.expand(remoteFiles, remoteTitles, remoteDescriptions, trackTypes).build();
+                                    playlist = expander.addTracks(remoteFiles, remoteTitles, remoteDescriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -141,7 +141,7 @@ public class Audio335522_PlaylistManager extends IntentService
 
                 // When cancelled or stopped, this returns null and leaves the status as the caller
                 // set it.
-                if(!loader.isCancelled() && !loader.isStopped())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     // Example: with a max age of 86400000 and a file stamped 25 hours earlier, the
                     // age is 90000000, which is over the limit, so the file is STALE. A timestamp
@@ -149,7 +149,7 @@ public class Audio335522_PlaylistManager extends IntentService
                     long ageMillis = (startedAt - loader.timestamp);
                     if((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
                     {
-                        playlist = loader.expand(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -301,7 +301,7 @@ public class Audio335522_PlaylistManager extends IntentService
         {
             if(loader.isRunning() || loader.isPending())
             {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
 
@@ -407,7 +407,7 @@ public class Audio335522_PlaylistManager extends IntentService
                                 trackTypes = resources.getStringArray(trackTypesRes);
 
                                 expander.description = current.description;
-                                expander.source = current.source;
+                                expander.author = current.author;
                                 expander.category = current.category;
                                 expander.image = current.image;
                                 playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
@@ -482,7 +482,7 @@ public class Audio335522_PlaylistManager extends IntentService
             cancelled = true;
             if(loader != null)
             {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if(expander != null)
             {

@@ -66,7 +66,7 @@ public class Audio335567_PlaylistManager extends IntentService {
             // negative age.
             final long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             if (!loader.isCancelled() && !loader.isFailed()) {
                final long age = now - loader.timestamp;
@@ -76,12 +76,12 @@ public class Audio335567_PlaylistManager extends IntentService {
                if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = loader.readPlaylist(this);
+                  playlist = loader.toPlaylist(this);
 
                   setStatus(PlaylistStatus.FRESH);
 
                   // Publish the loaded playlist:
-                  AudioService.publishLoadedPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -165,7 +165,7 @@ public class Audio335567_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
          }
          catch (final IOException e) {
             e.printStackTrace();
@@ -226,7 +226,7 @@ public class Audio335567_PlaylistManager extends IntentService {
          errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      broadcastManager.a(errorIntent);
+      broadcastManager.sendBroadcast(errorIntent);
    }
 
    /**
@@ -272,7 +272,7 @@ public class Audio335567_PlaylistManager extends IntentService {
       currentPlaylist = playlist;
    }
 
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
    /**
     * Volatile because it is written in onHandleIntent on the worker thread and read on the main
@@ -355,7 +355,7 @@ public class Audio335567_PlaylistManager extends IntentService {
    public void onCreate() {
       super.onCreate();
 
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -420,7 +420,7 @@ public class Audio335567_PlaylistManager extends IntentService {
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
                   // Broadcast that the playlist was not loaded:
@@ -434,7 +434,7 @@ public class Audio335567_PlaylistManager extends IntentService {
 
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                  broadcastManager.a(broadcastIntent);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
 
@@ -476,7 +476,7 @@ public class Audio335567_PlaylistManager extends IntentService {
                   final Resources resources = getResources();
 
                   if (resources != null) {
-                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                      if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
@@ -487,9 +487,9 @@ public class Audio335567_PlaylistManager extends IntentService {
                         // The expander is built with only id and title, so the rest of the
                         // metadata is copied from the source playlist.
                         expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.image = playlist.image;
                         expander.author = playlist.author;
-                        expander.link = playlist.link;
+                        expander.category = playlist.category;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                      }
@@ -507,7 +507,7 @@ public class Audio335567_PlaylistManager extends IntentService {
                      setStatus(PlaylistStatus.EXPANDED);
 
                      // Publish the updated playlist:
-                     AudioService.publishExpandedPlaylist(playlist);
+                     AudioService.onPlaylistExpanded(playlist);
 
                      // Broadcast the intent for the playlist having been expanded successfully:
                      if (expandedPlaylist != null) {
@@ -522,7 +522,7 @@ public class Audio335567_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                      }
 
                      // Save the expanded playlist if requested:

@@ -120,12 +120,12 @@ public class Audio335621_PlaylistManager extends IntentService {
     // While the status is SAVING, a running file operation is left to finish instead of being
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (worker != null && (worker.isLoading() || worker.isSaving())) {
-        worker.cancelMode = PlaylistFile.CancelMode.CANCEL;
+      if (worker != null && (worker.isPending() || worker.isRunning())) {
+        worker.cancelMode = PlaylistFile.CancelMode.CANCELLED;
       }
     }
 
-    if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
 
@@ -151,7 +151,7 @@ public class Audio335621_PlaylistManager extends IntentService {
         // A load counts as cancelled if the cancel flag is set, or if the worker reports finished
         // (loadPlaylist returns early in that case), or if an expander left over from an earlier
         // expand was cancelled.
-        if (cancelled || (worker != null && worker.isFinished())
+        if (cancelled || (worker != null && worker.isCancelled())
                 || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -169,7 +169,7 @@ public class Audio335621_PlaylistManager extends IntentService {
             // keeps the previous one.
             playlist = loadedPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
             localBroadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
@@ -202,7 +202,7 @@ public class Audio335621_PlaylistManager extends IntentService {
         return;
       }
 
-      String playlistId = loadedPlaylist.playlistId;
+      String playlistId = loadedPlaylist.id;
       // All four resource ids are required. A missing extra yields id 0, which is never a valid
       // resource, so getStringArray below throws Resources.NotFoundException.
       int songFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -217,7 +217,7 @@ public class Audio335621_PlaylistManager extends IntentService {
 
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, loadedPlaylist.playlistId);
+        broadcastError(null, loadedPlaylist.id);
       } else if (loadedPlaylist != null) {
         Resources resources = null;
         // Expand the currently loaded Playlist, if there is a Resources object from which to get data.
@@ -225,7 +225,7 @@ public class Audio335621_PlaylistManager extends IntentService {
         resources = getResources();
         if (resources != null) {
           // Kept in a field so onStartCommand and onDestroy can cancel it from another thread.
-          expander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+          expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
           if (expander != null) {
             String[] fileNames = resources.getStringArray(songFilesResId);
             String[] titles = resources.getStringArray(infoTitlesResId);
@@ -233,9 +233,9 @@ public class Audio335621_PlaylistManager extends IntentService {
             String[] trackTypes = resources.getStringArray(infoTypesResId);
             // Carry the loaded playlist's properties over to the expanded one.
             expander.description = loadedPlaylist.description;
-            expander.artwork = loadedPlaylist.artwork;
+            expander.image = loadedPlaylist.image;
             expander.author = loadedPlaylist.author;
-            expander.createdTime = loadedPlaylist.createdTime;
+            expander.category = loadedPlaylist.category;
             expandedPlaylist = expander.addTracks(fileNames, titles, descs, trackTypes)
                     .build();
           }
@@ -260,7 +260,7 @@ public class Audio335621_PlaylistManager extends IntentService {
           // The playlist is published before the broadcast, so receivers calling getPlaylist see
           // the expanded playlist.
           playlist = expandedPlaylist;
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
           localBroadcaster.sendBroadcast(broadcastIntent);
         }
 
@@ -293,7 +293,7 @@ public class Audio335621_PlaylistManager extends IntentService {
       // the worker thread is still handling an earlier intent.
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (worker != null) { worker.cancelMode = PlaylistFile.CancelMode.CANCEL; }
+        if (worker != null) { worker.cancelMode = PlaylistFile.CancelMode.CANCELLED; }
         if (expander != null) { expander.cancel(); }
         // stopSelf() with no start id stops the service even if other intents are still queued.
         stopSelf();
@@ -328,9 +328,9 @@ public class Audio335621_PlaylistManager extends IntentService {
 
         // Both finished and failed return null here, and onHandleIntent then reports a finished
         // worker as CANCELLED_LOADING.
-        if (worker.isFinished() || worker.isFailed()) { return playlist; }
+        if (worker.isCancelled() || worker.isFailed()) { return playlist; }
 
-        long fileAge = now - worker.lastModified;
+        long fileAge = now - worker.timestamp;
         // A max age of 0 or less disables this check. With the one-day default of 86400000 ms, a
         // file modified 25 hours ago has an age of 90000000 ms and is STALE. A modification time
         // in the future gives a negative age and is also STALE.
@@ -339,7 +339,7 @@ public class Audio335621_PlaylistManager extends IntentService {
           return null;
         }
 
-        playlist = worker.read(this);
+        playlist = worker.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
