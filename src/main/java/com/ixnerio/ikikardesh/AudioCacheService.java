@@ -972,7 +972,7 @@ public class AudioCacheService extends Service implements ServiceLink {
         return false;
     }
 
-    public final boolean download(String key) {
+    public final boolean downloadFile(String key) {
 
         return download(key, false, false, null);
     }
@@ -1063,6 +1063,8 @@ public class AudioCacheService extends Service implements ServiceLink {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1616,7 +1618,7 @@ public class AudioCacheService extends Service implements ServiceLink {
         }
     }
 
-    public final boolean isCached(String key) {
+    public final boolean contains(String key) {
 
         if (cacheMap != null) {
 
@@ -1640,7 +1642,7 @@ public class AudioCacheService extends Service implements ServiceLink {
 
         if (cacheMap != null) {
 
-            return cacheMap.getFilepath(key);
+            return new File(cacheMap.getDirectory(), key).getPath();
         }
 
         return "";

@@ -2,6 +2,7 @@ package com.ixnerio.ikikardesh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,11 +12,16 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /** Test helpers: a loopback HTTP server and a local-broadcast recorder. */
@@ -49,8 +55,11 @@ final class TestSupport {
     /** Records the local broadcasts of the given actions, in order. */
     static final class Recorder extends BroadcastReceiver {
         final List<Intent> intents = new ArrayList<>();
+        /** When set, the services the code starts are run while waiting. */
+        Host host;
 
         Recorder(Context context, String... actions) {
+            resetLocalBroadcasts();
             IntentFilter filter = new IntentFilter();
             for (String action : actions) {
                 filter.addAction(action);
@@ -80,6 +89,9 @@ final class TestSupport {
         Intent await(Predicate<Intent> wanted) {
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
+                if (host != null) {
+                    host.runStartedServices();
+                }
                 shadowOf(Looper.getMainLooper()).idle();
                 for (Intent intent : intents) {
                     if (wanted.test(intent)) {
@@ -89,6 +101,60 @@ final class TestSupport {
                 sleep(10);
             }
             throw new AssertionError("no such broadcast; got " + actions());
+        }
+    }
+
+    /**
+     * The host's part: starts the services that the code asked for, one instance per class as
+     * Android keeps it, handing later commands to the running instance.
+     */
+    static final class Host {
+        final Map<String, Service> running = new HashMap<>();
+        private int startId;
+
+        @SuppressWarnings("unchecked")
+        void runStartedServices() {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                Service service = running.get(name);
+                try {
+                    if (service == null) {
+                        service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+                        running.put(name, service);
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+
+        /** Runs started services and the main looper until the predicate holds. */
+        void await(java.util.function.BooleanSupplier done) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!done.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                runStartedServices();
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep(10);
+            }
+        }
+    }
+
+    /**
+     * LocalBroadcastManager keeps one static instance; Robolectric resets only the framework's
+     * statics, so the receivers of an earlier test are dropped here.
+     */
+    static void resetLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
