@@ -115,18 +115,29 @@ public class Playlist {
     }
 
     /**
+     * Position of a list index in play order: the shuffled order, or the list's own.
+     */
+    private int positionOf(int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
+    }
+
+    private int indexAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+    }
+
+    /**
      * Whether the current track is the last one to play.
      */
     boolean isLastInOrder() {
-        return !items.isEmpty() && order.indexOf(currentIndex) == items.size() - 1;
+        return !items.isEmpty() && positionOf(currentIndex) == items.size() - 1;
     }
 
     public void previous() {
         if (items.isEmpty()) {
             return;
         }
-        int position = order.indexOf(currentIndex);
-        currentIndex = order.get(position <= 0 ? items.size() - 1 : position - 1);
+        int position = positionOf(currentIndex);
+        currentIndex = indexAt(position <= 0 ? items.size() - 1 : position - 1);
     }
 
     /**
@@ -136,8 +147,8 @@ public class Playlist {
         if (items.isEmpty()) {
             return;
         }
-        int position = order.indexOf(currentIndex);
-        currentIndex = order.get(position + 1 >= items.size() ? 0 : position + 1);
+        int position = positionOf(currentIndex);
+        currentIndex = indexAt(position + 1 >= items.size() ? 0 : position + 1);
     }
 
     /**
@@ -169,8 +180,8 @@ public class Playlist {
         if (other == null || other.size() != size()) {
             return false;
         }
-        for (int i = 0; i < order.size(); i++) {
-            if (!items.get(order.get(i)).isSameAs(other.items.get(other.order.get(i)))) {
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(indexAt(i)).isSameAs(other.items.get(other.indexAt(i)))) {
                 return false;
             }
         }
@@ -232,6 +243,9 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             for (AudioItem track : tracks) {
                 playlist.add(track);
+            }
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
             }
             return playlist;
         }
