@@ -3,7 +3,7 @@ package com.ixnerio.ikikardesh;
 /**
  * Shows the loaded data for the item it was created with.
  */
-final class Audio301238$16 implements AudioDataLoader.ResultListener {
+final class Audio301238$16 implements RemoteInfoTask.ResultListener {
 
 	Audio301238$16(Audio301238 audio, AudioItem item) {
 		super();
@@ -14,11 +14,11 @@ final class Audio301238$16 implements AudioDataLoader.ResultListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onLoaded(AudioData audioData) {
+	public final void onResult(AudioData audioData) {
 		audio.showTrackInfo(item, audioData);
 	}
 	@Override
-	public final void onResponse(String html, int responseCode) { switch (responseCode) {
+	public final void onError(String html, int responseCode) { switch (responseCode) {
 		// Only codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
 		case -3:
 		case -1:

@@ -33,7 +33,7 @@ final class Audio301238$17 implements InfoCallback {
 
 		audio.cleanTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showHourglass();
+		audio.setTrackInfoEnabled();
 		audio.showDialog(2);
 	}
 }

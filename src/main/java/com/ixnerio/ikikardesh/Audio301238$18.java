@@ -1,7 +1,7 @@
 package com.ixnerio.ikikardesh;
 
 /**
- * Fills the same fields as Audio301238$17 with no track info, but shows the hourglass before
+ * Fills the same fields as Audio301238$17 with no track info, but clears the pending item before
  * filling them.
  */
 final class Audio301238$18 implements Runnable {
@@ -20,7 +20,7 @@ final class Audio301238$18 implements Runnable {
 	
 		audio.removeDialog(3);
 		audio.cancelHourglass();
-		audio.showHourglass();
+		audio.setTrackInfoEnabled();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -59,13 +59,13 @@ public class Audio301238
 
         implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener,
-        PlaylistAdapter.OnTrackContextListener {
+        PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
 
     private ServiceLink cacheHandle;
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -80,7 +80,7 @@ public class Audio301238
     private static boolean defaultEnabled = true;
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onItemContextMenu(ContextMenu menu, int position)
     {
         // The track position travels as each item's id and the action as its group, and
         // onContextItemSelected reads both back.
@@ -88,7 +88,7 @@ public class Audio301238
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -196,7 +196,7 @@ public class Audio301238
 
             int index = 0;
             if (playlist != null) {
-                index = playlist.currentIndex();
+                index = playlist.getCurrentIndex();
             }
 
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -244,7 +244,7 @@ public class Audio301238
                     audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -314,7 +314,7 @@ public class Audio301238
             updateSeekBar();
 
             // Paused playback is shown by blinking the current time.
-            if (audioService.getState() == AudioService.PlayState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
                 if (statusBlinker != null) {
                     statusBlinker.start();
                 }
@@ -326,10 +326,10 @@ public class Audio301238
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setResumeOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -339,7 +339,7 @@ public class Audio301238
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setResumeOnLoad(false);
                 }
 
                 // A track requested by the launching intent wins over autoPlayOnRefresh. Either
@@ -424,11 +424,11 @@ public class Audio301238
             AudioItem share_item = null;
             Intent share_intent;
             if (playlist != null) {
-                share_item = playlist.itemAt(position);
+                share_item = playlist.getItem(position);
                 if (share_item != null) {
                     String text = formatTrackText(share_item);
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, ThemeNames.nameOf(this, themeIndex));
+                        text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                     }
 
                     share_intent = new Intent(Intent.ACTION_SEND);
@@ -452,9 +452,9 @@ public class Audio301238
 
         case MENU_TRACK_INFO: {
             if (playlist != null) {
-                AudioItem m_item = playlist.itemAt(position);
+                AudioItem m_item = playlist.getItem(position);
                 if (m_item != null) {
-                    m_item.source.isStream();
+                    m_item.type.isLiveStream();
                     pendingTrackInfoItem = m_item;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -479,11 +479,11 @@ public class Audio301238
             if (audioService == null || playlist == null) { break; }
             // Pause acts only on the track the service is on in this same list; other rows ignore
             // it.
-            if (! playlist.matches(audioService.getPlaylist())) { break; }
+            if (! playlist.isSameAs(audioService.getPlaylist())) { break; }
 
-            if (! playlist.isSelected(position)) { break; }
+            if (! playlist.isCurrentIndex(position)) { break; }
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setResumeOnLoad(false);
 
             intent = new Intent(
                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -493,11 +493,11 @@ public class Audio301238
         case MENU_STOP_TRACK:
             if (audioService == null || playlist == null) { break; }
             // Stop follows the same rule as pause: only the service's current track in this list.
-            if (! playlist.matches(audioService.getPlaylist())) { break; }
+            if (! playlist.isSameAs(audioService.getPlaylist())) { break; }
 
-            if (! playlist.isSelected(position)) { break; }
+            if (! playlist.isCurrentIndex(position)) { break; }
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setResumeOnLoad(false);
 
             intent = new Intent(
                 audioService.getStopAction(), null, this, audioService.getClass());
@@ -512,8 +512,8 @@ public class Audio301238
             // Only a track that is the selected one in the service's own list is rewound. The
             // cached resume position is reset to 0 for any track while the cache service is bound.
             // With neither, nothing changes.
-            boolean isSelected = (playlist.matches(audioService.getPlaylist()) &&
-                playlist.isSelected(position));
+            boolean isSelected = (playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position));
 
             if (! isSelected && audioCacheService == null) {
                 break;
@@ -521,13 +521,13 @@ public class Audio301238
 
             if (isSelected) {
                 audioService.startIndex = 0;
-                audioService.setResumeEnabled(false);
+                audioService.setResumeOnLoad(false);
                 audioService.seekTo(0);
             }
 
             if (audioCacheService != null) {
-                String uri = playlist.uriAt(position);
-                audioCacheService.setProgress(uri, 0);
+                String uri = playlist.getUrl(position);
+                audioCacheService.setProgress2(uri, 0);
             }
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -539,7 +539,7 @@ public class Audio301238
 
         case MENU_CANCEL_TRACK_DOWNLOAD: {
             if (playlist != null && audioCacheService != null) {
-                AudioItem c_item = playlist.itemAt(position);
+                AudioItem c_item = playlist.getItem(position);
                 if (c_item != null) {
                     String uri = c_item.uri;
                     audioCacheService.cancelDownload(uri);
@@ -550,11 +550,11 @@ public class Audio301238
 
         case MENU_DOWNLOAD_TRACK: {
             if (playlist != null) {
-                AudioItem d_item = playlist.itemAt(position);
+                AudioItem d_item = playlist.getItem(position);
                 if (d_item != null && d_item.isCacheable()) {
                     // Streams are never downloaded. Without a bound cache service, the request
                     // goes through startService, which creates the service if it is not running.
-                    if (! d_item.source.isStream()) {
+                    if (! d_item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             String uri = d_item.uri;
                             audioCacheService.downloadFile(uri);
@@ -574,9 +574,9 @@ public class Audio301238
 
         case MENU_DOWNLOAD_TRACK_AND_PLAY: {
             if (playlist != null) {
-                AudioItem d_item = playlist.itemAt(position);
+                AudioItem d_item = playlist.getItem(position);
                 if (d_item != null && d_item.isCacheable()) {
-                    if (! d_item.source.isStream()) {
+                    if (! d_item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = d_item.title;
@@ -638,7 +638,7 @@ public class Audio301238
 
         case MENU_DELETE_TRACK: {
             if (playlist != null) {
-                AudioItem d_item = playlist.itemAt(position);
+                AudioItem d_item = playlist.getItem(position);
                 if (d_item != null) {
                     if (audioCacheService != null) {
                         String uri = d_item.uri;
@@ -719,7 +719,7 @@ public class Audio301238
         playlistView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeNames.currentIndex(this);
+            themeIndex = AppInfo.getNameId(this);
         }
 
         // Check whether we're recreating a previously destroyed instance
@@ -767,7 +767,7 @@ public class Audio301238
         // No second load is started while the manager is already loading. On a recreated activity
         // the flags were already restored from the saved state above.
         if (! Audio301238_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio301238_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio301238_track_types,
                 R.array.Audio301238_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -778,7 +778,7 @@ public class Audio301238
             } else {
                 // We know our playlist from the arrays of predetermined track info
 
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.storageKey = "Audio301238/playlist_784751_702461_301238";
                 expander = expander.withResources(this,
                     R.array.Audio301238_track_files,
@@ -788,7 +788,7 @@ public class Audio301238
                 expander.expandType = Playlist.ExpandType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -796,7 +796,7 @@ public class Audio301238
         } else {
             // A recreated activity has restored these flags already.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio301238_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio301238_track_types,
                     R.array.Audio301238_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -807,7 +807,7 @@ public class Audio301238
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -824,19 +824,19 @@ public class Audio301238
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            return new AlertDialog.Builder(this).a().a(trackInfoView).a(
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(
+                }).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -904,7 +904,7 @@ public class Audio301238
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -955,26 +955,26 @@ public class Audio301238
             // theme name.
             if (audioService != null && audioService.hasTrack()) {
 
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     ! title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.showsUri()) {
+                    if (item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = formatTrackText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = formatTrackText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ThemeNames.nameOf(this, themeIndex));
+                text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
             }
 
             Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -1245,29 +1245,24 @@ public class Audio301238
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = pendingTrackInfoItem;
                 if (item == null) {
-                    // With no item to look up, the progress dialog is removed. The removal is
+                    // With no item to look up, the progress dialog is removed and a toast says so. It is
                     // posted, so it runs after this showDialog call returns rather than inside it.
                     if (handler == null) {
                         return;
                     }
-                    Runnable r = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    };
+                    Runnable r = new Audio301238$19(this);
                     handler.post(r);
                     return;
                 }
 
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // hasChanged is false when the last remote lookup for this uri gave no
-                    // metadata (see RemoteInfoCallback). In that case the network is not asked
+                    // metadata (see Audio301238$16). In that case the network is not asked
                     // again and only the basic info is shown.
                     if (hasChanged(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoCallback rcallback = new RemoteInfoCallback(this, item);
+                        RemoteInfoTask.ResultListener rcallback = new Audio301238$16(this, item);
                         RemoteInfoTask rtask = new RemoteInfoTask(rcallback);
                         trackInfoTask = rtask;
                         rtask.execute(new String[] { item.uri });
@@ -1280,7 +1275,7 @@ public class Audio301238
                 } else {
                     pendingTrackInfoItem = item;
 
-                    FileInfoCallback callback = new FileInfoCallback(this, item);
+                    InfoCallback callback = new Audio301238$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1304,7 +1299,7 @@ public class Audio301238
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                Runnable r = new AssetInfoFallback(this, item);
+                                Runnable r = new Audio301238$18(this, item);
                                 handler.post(r);
                             }
                         }
@@ -1401,7 +1396,7 @@ public class Audio301238
         // Only an expandable playlist is synced again. An EXPANDED status runs expansion again,
         // SAVED reloads with a one-day maximum age, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus s = Audio301238_PlaylistManager.readStatus(this);
             if (s == PlaylistStatus.EXPANDED) {
@@ -1701,7 +1696,7 @@ public class Audio301238
 
     // Posts the track info dialog for the item, filled in from the stream
     // metadata when there is any.
-    private void showTrackInfo(final AudioItem item, final AudioData data) {
+    void showTrackInfo(final AudioItem item, final AudioData data) {
         // Clearing the task and pending item here means a state save from now on no longer
         // restores a lookup in progress.
         trackInfoTask = null;
@@ -1788,6 +1783,21 @@ public class Audio301238
     LoadTask trackInfoTask;
     volatile String lastBadHtml;
 
+    // The lookup is over.
+    void cancelHourglass() {
+        trackInfoTask = null;
+    }
+
+    // No lookup is pending any more, so a state save no longer restores one.
+    void setTrackInfoEnabled() {
+        pendingTrackInfoItem = null;
+    }
+
+    // A new sheet opens at the top.
+    void cleanTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Joins whichever of album, artist and year are present, in parentheses after the title. For
      * example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". The uri
@@ -1831,7 +1841,7 @@ public class Audio301238
                 text += ")";
             }
 
-            if (item.showsUri()) {
+            if (item.isRemote()) {
                 text = (text.length() > 0 ? text + " " : text) + item.uri;
             }
 
@@ -1865,7 +1875,7 @@ public class Audio301238
 
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1873,7 +1883,7 @@ public class Audio301238
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(
                 R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -1928,7 +1938,7 @@ public class Audio301238
         audioService.setPlaylist(playlist);
 
         audioService.startIndex = 0;
-        audioService.setResumeEnabled(false);
+        audioService.setResumeOnLoad(false);
 
         Intent intent = new Intent(
             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1998,12 +2008,12 @@ public class Audio301238
 
         // The manager gets a list built with the same storage key and modes as onCreate, plus the
         // resource array ids to expand from, and it saves after expanding.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.storageKey = "Audio301238/playlist_784751_702461_301238";
         expander.expandType = Playlist.ExpandType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio301238_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixnerio.ikikardesh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio301238_track_files);
@@ -2045,12 +2055,12 @@ public class Audio301238
         }
 
         if (playlist != null && audioService != null) {
-            // Operator precedence makes this isActive() || (isPaused() && !playlists_match). The
+            // Operator precedence makes this isStopped() || (isPaused() && !playlists_match). The
             // request is consumed either way, whether or not a track was started.
             if (autoPlayTrack >= 0) {
-                boolean playlists_match = playlist.matches(audioService.getPlaylist());
+                boolean playlists_match = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && ! playlists_match) {
                     playTrack(autoPlayTrack);
                 }
@@ -2059,9 +2069,9 @@ public class Audio301238
 
                 autoPlayOnRefresh = false;
             } else if (autoPlayOnRefresh) {
-                boolean playlists_match = playlist.matches(audioService.getPlaylist());
+                boolean playlists_match = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && ! playlists_match) {
                     playTrack(0);
                 }
@@ -2145,7 +2155,7 @@ public class Audio301238
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2159,9 +2169,9 @@ public class Audio301238
         // and keeps its previous value when no theme resolves. Because -1 is also 0xffffffff,
         // opaque white cannot be passed as a real colour.
         if (additionalColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                additionalColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                additionalColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, toolbarThemeResId));
                 activeColor = additionalColor;
             }
         } else {
@@ -2170,9 +2180,9 @@ public class Audio301238
 
         // The inactive tint falls back to the active one unless the toolbar theme gives its own.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.readColorOr(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.themedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -2225,7 +2235,7 @@ public class Audio301238
         if (audioService == null || playlist == null) {
             return false;
         } else {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
     }
 
@@ -2303,11 +2313,11 @@ public class Audio301238
                                           DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2330,7 +2340,7 @@ public class Audio301238
                 if (playlist != null) {
                     // When isSameAs reports the service list as the activity's own list, it was
                     // shuffled just above and is not shuffled a second time.
-                    if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -2560,11 +2570,11 @@ public class Audio301238
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
                 // valueOf throws for a missing or unknown state name.
-                AudioService.PlayState state = AudioService.PlayState.valueOf(stateStr);
+                AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2648,7 +2658,7 @@ public class Audio301238
                     // While the service is stopped, new now-playing text is replaced by an empty
                     // title, unless the status already reads no-track.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlayState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null && ! statusText.equals(
                             getString(R.string.no_track))) {
                         text = "";
@@ -2799,17 +2809,17 @@ public class Audio301238
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.checkState();
             if (! servicePlaylist.isEqualTo(playlist)) {
-                if (! servicePlaylist.matches(newPlaylist)) {
+                if (! servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
 
                 // The service's index is kept when it still points at the item the service is
                 // playing. Otherwise the playing item is looked up in the new list, first as an
                 // item and then by uri. If nothing is found, the new list keeps its own selection.
-                int index = servicePlaylist.currentIndex();
-                if (index == -1 || ! AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || ! AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         index = newPlaylist.indexOf(current);
@@ -2849,7 +2859,7 @@ public class PlaylistManagerReceiver
             // with the old one. A service holding no list counts as owned. A missing service never
             // does, which keeps the setPlaylist call below from running without a service.
             if (audioService == null ||
-                audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+                audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
 
                 playlistServiceOwned = false;
             }
@@ -2881,7 +2891,7 @@ public class PlaylistManagerReceiver
                 updateSeekBar();
 
                 if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                     if (statusBlinker != null) {
                         statusBlinker.start();
                     }
@@ -2895,7 +2905,7 @@ public class PlaylistManagerReceiver
         } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
             boolean playlistServiceOwned = true;
             if (audioService == null ||
-                audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
+                audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
 
                 playlistServiceOwned = false;
             }
@@ -2957,14 +2967,14 @@ public class PlaylistManagerReceiver
         startProgressWhenReady = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // This also clears a start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2997,12 +3007,12 @@ public class PlaylistManagerReceiver
             }
 
             boolean changes_made = false;
-            boolean cacheAllowed = NetworkSettings.isCacheAllowed();
-            boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
+            boolean cacheAllowed = NetworkSettings.isCacheEnabled();
+            boolean downloadAllowed = NetworkSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
-                playlists_match = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                playlists_match = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
 
                 // When the lists differ, the current item is AudioItem.empty(), and every check on
                 // uriMatches below also requires playlists_match.
@@ -3012,28 +3022,28 @@ public class PlaylistManagerReceiver
                 int length = activity.playlist.size();
                 // The loop ends early once the task is cancelled.
                 for (int i = 0; i < length && ! isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
 
                     String uri = audioItem.uri;
-                    boolean uriMatches = audioItem.sameTrack(currentItem);
+                    boolean uriMatches = audioItem.isSameAs(currentItem);
 
                     // Reconciles the cached flag with the settings and the disk. A cached entry
                     // whose caching is now disallowed, or whose file is gone, is uncached. A
                     // DOWNLOADED entry not yet flagged is flagged when allowed and present;
                     // otherwise it is reset to NONE.
-                    if (cache_service.isAvailable(uri)) {
+                    if (cache_service.contains(uri)) {
                         CacheItem cacheItem = cache_service.getItem(uri);
                         if (cacheItem.cached) {
-                            if (! cacheAllowed || ! isFileAvailable(cacheItem.path)) {
+                            if (! cacheAllowed || ! isFileAvailable(cacheItem.filename)) {
                                 cache_service.setCached(uri, false);
                                 changes_made = true;
                             }
                         } else {
                             if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheAllowed && isFileAvailable(cacheItem.path)) {
+                                if (cacheAllowed && isFileAvailable(cacheItem.filename)) {
                                     cache_service.setCached(uri, true);
                                 } else {
                                     cache_service.setStatus(uri, CacheItem.Status.NONE);
@@ -3047,7 +3057,7 @@ public class PlaylistManagerReceiver
                         // track is cacheable and not a stream. A PLAYING or STREAMING mark left on
                         // any track other than the service's current one becomes STOPPED.
                         if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                            if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 cache_service.downloadFile(audioItem.uri);
                             }
                         } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -3081,23 +3091,23 @@ public class PlaylistManagerReceiver
                 // are left as they are.
                 int length = activity.playlist.size();
                 for (int i = 0; i < length && ! isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.itemAt(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) {
                         continue;
                     }
 
                     String uri = audioItem.uri;
-                    if (cache_service.isAvailable(uri)) {
+                    if (cache_service.contains(uri)) {
                         CacheItem cacheItem = cache_service.getItem(uri);
                         if (cacheItem.cached) {
                             if (! cacheAllowed ||
-                                ! isFileAvailable(cacheItem.path)) {
+                                ! isFileAvailable(cacheItem.filename)) {
                                 cache_service.setCached(uri, false);
                                 changes_made = true;
                             }
                         } else {
                             if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheAllowed && isFileAvailable(cacheItem.path)) {
+                                if (cacheAllowed && isFileAvailable(cacheItem.filename)) {
                                     cache_service.setCached(uri, true);
                                 } else {
                                     cache_service.setStatus(uri, CacheItem.Status.NONE);
@@ -3162,7 +3172,7 @@ public class PlaylistManagerReceiver
                     // trackTitleView is null after onStop or playTrack; the title is then set
                     // again from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3241,64 +3251,6 @@ public class PlaylistManagerReceiver
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private class FileInfoCallback
-        implements LoadTaskCallback {
-
-        private Audio301238 activity;
-        private AudioItem item;
-
-        public FileInfoCallback(Audio301238 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onLoaded(int loadTaskId, Object result, boolean loaded) {
-            if (activity == null) {
-                return;
-            }
-
-            // Local files show the playlist's own title and description; the loaded result is not
-            // read.
-            activity.showTrackInfo(item, AudioData.empty());
-        }
-
-        @Override
-        public void onLoadTaskCancelled(int taskId) {
-        }
-    }
-
-private class RemoteInfoCallback
-    implements LoadTaskCallback {
-
-    private Audio301238 activity;
-    private AudioItem item;
-
-    public RemoteInfoCallback(Audio301238 activity, AudioItem item) {
-        this.activity = activity;
-        this.item = item;
-    }
-
-    @Override
-    public void onLoaded(int requestId, Object result, boolean loaded) {
-        if (activity == null) {
-            return;
-        }
-
-        if (result instanceof AudioData) {
-            activity.showTrackInfo(item, (AudioData) result);
-        } else {
-            // Any result that is not AudioData records this uri, so hasChanged() returns false for
-            // it and the next info request skips the remote lookup.
-            activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(item, AudioData.empty());
-        }
-    }
-
-    @Override
-    public void onLoadTaskCancelled(int taskId) {
-    }
-}
 
     public class AudioCacheServiceReceiver
         extends BroadcastReceiver {
@@ -3322,27 +3274,5 @@ private class RemoteInfoCallback
         }
     }
 
-    // Shows the basic track info when the asset could not be opened.
-    final class AssetInfoFallback
-        implements Runnable {
-
-        private Audio301238 activity;
-        private AudioItem item;
-
-        public AssetInfoFallback(Audio301238 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            if (activity == null) {
-                return;
-            }
-
-            AudioData data = AudioData.empty();
-            activity.showTrackInfo(item, data);
-        }
-    }
 
 }

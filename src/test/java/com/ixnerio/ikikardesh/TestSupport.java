@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -128,6 +130,19 @@ final class TestSupport {
                 }
                 service.onStartCommand(intent, 0, ++startId);
             }
+        }
+
+        /**
+         * Plays the host's part for the screens: the playback service they bind is created and
+         * handed to them, and its media player gives every track 10 s.
+         */
+        AudioService startAudioService() {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            running.put(AudioService.class.getName(), service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+            return service;
         }
 
         /** Runs started services and the main looper until the predicate holds. */
