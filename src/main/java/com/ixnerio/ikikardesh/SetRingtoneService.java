@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,40 +49,61 @@ public class SetRingtoneService extends IntentService {
     private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File targetDir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!targetDir.isDirectory() && !targetDir.mkdirs()) {
-            throw new IOException("Unable to create " + targetDir);
-        }
-        File target = new File(targetDir, new File(item.uri).getName());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        } else if (item.type == AudioItem.TrackType.FILE) {
-            in = new FileInputStream(item.uri);
-        } else {
-            throw new IOException("Not a file: " + item.uri);
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = source.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-
+        String name = new File(item.uri).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+        String mimeType = URLConnection.guessContentTypeFromName(name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("MediaStore refused " + target);
+
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The MediaStore places the file in the public directory and hands out its stream.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + name);
+            }
+            copy(open(item, folder), getContentResolver().openOutputStream(uri));
+        } else {
+            File targetDir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!targetDir.isDirectory() && !targetDir.mkdirs()) {
+                throw new IOException("Unable to create " + targetDir);
+            }
+            File target = new File(targetDir, name);
+            copy(open(item, folder), new FileOutputStream(target));
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + target);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /**
+     * The track: an asset under the playlist's folder, or a file.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        } else if (item.type == AudioItem.TrackType.FILE) {
+            return new FileInputStream(item.uri);
+        }
+        throw new IOException("Not a file: " + item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = source.read(buffer)) != -1) {
+                target.write(buffer, 0, count);
+            }
+        }
     }
 }
