@@ -1,27 +1,27 @@
 package com.ixnerio.ikikardesh;
 
 // Referenced classes of package com.ixnerio.ikikardesh:
-//            Audio335515, ItemDialog, AudioItem, DataResult
+//            Audio335515, RemoteInfoTask, AudioItem, AudioData
 
-final class Audio335515_16
-    implements ItemDialog.ItemListener
+final class Audio335515$16
+    implements RemoteInfoTask.ResultListener
 {
 
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515_16(Audio335515 audio, AudioItem audioitem)
+    Audio335515$16(Audio335515 audio, AudioItem audioitem)
     {
         outer = audio;
 		item = audioitem;
     }
 
     @Override
-    public final void onResult(DataResult dataresult)
+    public final void onResult(AudioData dataresult)
     {
         // The result is handed to Audio335515 together with the item this listener was created
         // for.
-        Audio335515.showTrackInfo(outer, item, dataresult);
+        outer.showTrackInfo(item, dataresult);
     }
 
     @Override

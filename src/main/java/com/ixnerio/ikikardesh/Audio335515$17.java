@@ -3,14 +3,14 @@ package com.ixnerio.ikikardesh;
 // Referenced classes of package com.ixnerio.ikikardesh:
 //            Audio335515, AudioItem, TrackInfo
 
-final class Audio335515_17
+final class Audio335515$17
     implements InfoCallback
 {
 
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515_17(Audio335515 audio, AudioItem audioitem)
+    Audio335515$17(Audio335515 audio, AudioItem audioitem)
     {
         outer = audio;
 		item = audioitem;
@@ -21,7 +21,7 @@ final class Audio335515_17
     {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio335515.resetTrackInfo(outer);
+        outer.cancelHourglass();
         outer.infoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than staying
         // null.
@@ -38,9 +38,9 @@ final class Audio335515_17
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio335515.bindTrackInfo(outer);
+        outer.cleanTrackInfo();
         outer.showingTrackInfo = true;
-        Audio335515.prepareTrackInfoDialog(outer);
+        outer.setTrackInfoEnabled();
         outer.showDialog(2);
     }
 }

@@ -3,14 +3,14 @@ package com.ixnerio.ikikardesh;
 // Referenced classes of package com.ixnerio.ikikardesh:
 //            Audio335515, AudioItem
 
-final class Audio335515_18
+final class Audio335515$18
     implements Runnable
 {
 
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515_18(Audio335515 audio, AudioItem audioitem)
+    Audio335515$18(Audio335515 audio, AudioItem audioitem)
     {
         outer = audio;
 		item = audioitem;
@@ -22,15 +22,15 @@ final class Audio335515_18
         // Shows the same dialog as the track-info callback, but only title and description are
         // filled; all other fields are empty.
         outer.removeDialog(3);
-        Audio335515.resetTrackInfo(outer);
-        Audio335515.prepareTrackInfoDialog(outer);
+        outer.cancelHourglass();
+        outer.setTrackInfoEnabled();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio335515.bindTrackInfo(outer);
+        outer.cleanTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -5,13 +5,13 @@ import android.widget.Toast;
 // Referenced classes of package com.ixnerio.ikikardesh:
 //            Audio335515
 
-final class Audio335515_19
+final class Audio335515$19
     implements Runnable
 {
 
     final Audio335515 outer;
 
-    Audio335515_19(Audio335515 audio)
+    Audio335515$19(Audio335515 audio)
     {
         outer = audio;
     }

@@ -54,13 +54,13 @@ import java.io.IOException;
 public class Audio335515 extends AndromoActivity
 		implements
 		View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.OnItemClickListener,
+		PlaylistAdapter.OnItemContextMenuListener {
 
 	private static boolean debugLogging = true;
 
 	int fallbackNameId = -1;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * -1 means no sound-setting request is waiting. It is always reset together with
@@ -118,13 +118,13 @@ public class Audio335515 extends AndromoActivity
 		// When a service is connected to an activity.
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			bindPlayerControls();
 
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.State.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -138,11 +138,11 @@ public class Audio335515 extends AndromoActivity
 				if (servicesPlaylist == null || servicesPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicesPlaylist)) {
+					audioService.setResumeOnLoad(false);
+				} else if (playlist.isSameAs(servicesPlaylist)) {
 					playlist = servicesPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeOnLoad(false);
 
 					// Synchronize the services playlist with the activity's adapter
 					// so that the adapter will be mapped to the services playlist.
@@ -188,7 +188,7 @@ public class Audio335515 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			// Order matters: the cache file is switched first, and this activity's own cache file
@@ -311,6 +311,21 @@ public class Audio335515 extends AndromoActivity
 
 	volatile String lastBadHtml;
 
+	// The lookup is over.
+	void cancelHourglass() {
+		currentTask = null;
+	}
+
+	// No lookup is pending any more, so a state save no longer restores one.
+	void setTrackInfoEnabled() {
+		pendingTrackInfoItem = null;
+	}
+
+	// A new sheet opens at the top.
+	void cleanTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	private CacheSyncTask cacheSyncTask;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -331,11 +346,11 @@ public class Audio335515 extends AndromoActivity
 
 			if (owner.playlist != null && owner.cacheService != null) {
 
-				final boolean wifi = NetworkSettings.wifiConnected();
-				final boolean cellular = NetworkSettings.cellularAllowed();
+				final boolean wifi = NetworkSettings.isCacheEnabled();
+				final boolean cellular = NetworkSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean playlistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? owner.audioService.getCurrentItem()
 							: AudioItem.empty();
 
@@ -350,9 +365,9 @@ public class Audio335515 extends AndromoActivity
 
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean thisItemPlaying = item.isSameAs(currentItem);
-							if (owner.cacheService.isAvailable(url)) {
+							if (owner.cacheService.contains(url)) {
 								CacheItem cacheItem = owner.cacheService.getItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists;
@@ -372,7 +387,7 @@ public class Audio335515 extends AndromoActivity
 										owner.cacheService.setCached(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists;
 									if (wifi && owner.cacheService != null &&
 											cacheItem.filename != null && cacheItem.filename.length() > 0) {
@@ -385,25 +400,25 @@ public class Audio335515 extends AndromoActivity
 									if (fileExists) {
 										owner.cacheService.setCached(url, true);
 									} else {
-										owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// A queued item starts downloading only when cellular use is
 								// allowed, and only if it is cacheable and not a live stream.
-								if (cellular && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										owner.cacheService.downloadFile(item.url);
+								if (cellular && state == CacheItem.Status.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.cacheService.downloadFile(item.uri);
 									}
-								} else if (state == CacheItem.CacheState.PLAYING ||
-										state == CacheItem.CacheState.STREAMING) {
+								} else if (state == CacheItem.Status.PLAYING ||
+										state == CacheItem.Status.STREAMING) {
 									// PLAYING or STREAMING states left on items the player is no
 									// longer on are reset to STOPPED. Without this, more than one
 									// row could show as playing.
 									if (!playlistPlaying || !thisItemPlaying) {
-										owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -415,16 +430,16 @@ public class Audio335515 extends AndromoActivity
 							if (playlistPlaying && thisItemPlaying) {
 								boolean playerPlaying = owner.audioService.isPlaying();
 								if (playerPlaying) {
-									final CacheItem.CacheState state;
+									final CacheItem.Status state;
 									if (owner.audioService.isStreaming()) {
-										state = CacheItem.CacheState.STREAMING;
+										state = CacheItem.Status.STREAMING;
 									} else {
-										state = CacheItem.CacheState.PLAYING;
+										state = CacheItem.Status.PLAYING;
 									}
 									owner.cacheService.setStatus(url, state);
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -441,8 +456,8 @@ public class Audio335515 extends AndromoActivity
 
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (owner.cacheService.isAvailable(url)) {
+							String url = item.uri;
+							if (owner.cacheService.contains(url)) {
 								CacheItem cacheItem = owner.cacheService.getItem(url);
 
 								boolean fileExists;
@@ -464,11 +479,11 @@ public class Audio335515 extends AndromoActivity
 									} else {
 										continue;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (fileExists) {
 										owner.cacheService.setCached(url, true);
 									} else {
-										owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 								} else {
 									continue;
@@ -554,13 +569,13 @@ public class Audio335515 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += track.url;
+					title += track.uri;
 				}
 			} else {
 				// Without a title the URL stands in; with neither, the label argument is "".
-				String url = track.url;
+				String url = track.uri;
 				if (url != null && url.length() > 0) {
-					title = track.url;
+					title = track.uri;
 				} else {
 					title = "";
 				}
@@ -685,7 +700,7 @@ public class Audio335515 extends AndromoActivity
 	 * Result listeners may fire off the main thread, so the UI work is posted to the handler.
 	 * currentTask and pendingTrackInfoItem are cleared first so the fetch is not reissued.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final AudioData audioData) {
+	void showTrackInfo(final AudioItem audioItem, final AudioData audioData) {
 		currentTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -740,7 +755,7 @@ public class Audio335515 extends AndromoActivity
 
 					showDialog(2);
 
-					Audio335515.this.hasNewBadHtml(audioItem.url);
+					Audio335515.this.hasNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -775,7 +790,7 @@ public class Audio335515 extends AndromoActivity
 				// stateName must be the name of a PlayerState constant. valueOf throws
 				// NullPointerException for a missing extra and IllegalArgumentException for any
 				// other name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.State state = AudioService.State.valueOf(stateName);
 				switch (state) {
 					case Stopped:
 
@@ -802,7 +817,7 @@ public class Audio335515 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -853,7 +868,7 @@ public class Audio335515 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlayerState.Stopped) {
+							audioService.getState() == AudioService.State.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -883,12 +898,12 @@ public class Audio335515 extends AndromoActivity
 				// If set, bind the services playlist to the list view.
 				boolean bindServicesPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 
 				// Remember the repeat mode and playlist mode since they may
 				// have been changed in the activity while this task was running.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
 				// Assign the new playlist
 				Playlist newPlaylist = Audio335515_PlaylistManager.getCurrentPlaylist();
@@ -897,7 +912,7 @@ public class Audio335515 extends AndromoActivity
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					// In case this playlist was already being played, try to switch
 					// to use the same playlist.
@@ -923,7 +938,7 @@ public class Audio335515 extends AndromoActivity
 					bindPlayerControls();
 
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getState() == AudioService.PlayerState.Paused) {
+							audioService.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -943,14 +958,14 @@ public class Audio335515 extends AndromoActivity
 				// service with no playlist still gets the expanded one; a null service is never
 				// touched below.
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches(playlist)) {
+						!audioService.getPlaylist().isSameAs(playlist)) {
 					updateServicesPlaylist = false;
 				}
 
 				// Remember the repeat mode and playlist mode since they may
 				// have been changed in the activity while this task was running.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
 				// Assign the new playlist.
 				Playlist newPlaylist = Audio335515_PlaylistManager.getCurrentPlaylist();
@@ -960,7 +975,7 @@ public class Audio335515 extends AndromoActivity
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					// In case this playlist was already being played, try to switch
 					// to use the same playlist.
@@ -1016,10 +1031,10 @@ public class Audio335515 extends AndromoActivity
 				Playlist.checkState();
 				// When the service already holds the activity's own instance, no index remapping
 				// is needed; only the player state is copied over.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing a different list keeps it. Returning here means the new
 					// playlist is not handed to the service at all.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1029,7 +1044,7 @@ public class Audio335515 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1052,7 +1067,7 @@ public class Audio335515 extends AndromoActivity
 	 * SEQUENTIAL and unknown modes use the inactive tint; SHUFFLE keeps the current drawable and
 	 * switches to the accent tint.
 	 */
-	private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
 
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
@@ -1080,20 +1095,20 @@ public class Audio335515 extends AndromoActivity
 	 * Shuffles the activity's playlist, then the service's copy. The service's copy is only
 	 * reshuffled when it is not the same list, so one list is never shuffled twice in a row.
 	 */
-	private void setShuffleMode(final Playlist.PlaylistMode playlistMode, String toastMessage) {
+	private void setShuffleMode(final Playlist.ShuffleMode playlistMode, String toastMessage) {
 
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-				boolean different = playlist != null ? !servicePlaylist.sameAs(playlist) : true;
+			servicePlaylist.shuffleMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+				boolean different = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (different) {
 					servicePlaylist.shuffle();
 				}
@@ -1138,7 +1153,7 @@ public class Audio335515 extends AndromoActivity
 				case ALL_TRACKS:
 					shuffleIndicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					shuffleIndicator.setColorFilter(ThemeUtils.getColorAttr(this,
+					shuffleIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					tintColor = accentColor;
 					break;
@@ -1187,12 +1202,12 @@ public class Audio335515 extends AndromoActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener positiveButtonListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(positiveButtonListener)
-				.b(positiveButtonListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveButtonListener)
+				.setNegativeButton(android.R.string.cancel, positiveButtonListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1299,20 +1314,20 @@ public class Audio335515 extends AndromoActivity
 
 		// Set the accent color from the theme if it didn't come from the Palette.
 		if (swatchColor == -1) {
-			int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				int themeResource = ThemeUtils.getThemeResource(this, themeAttr);
-				accentColor = ThemeUtils.getDefaultColor(themeResource);
+				Context themed = ThemeUtils.themedContext(this, themeAttr);
+				accentColor = ThemeUtils.getForegroundColor(themed);
 			}
 		} else {
 			accentColor = swatchColor;
 		}
 
 		inactiveColor = accentColor;
-		int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int themeResource = ThemeUtils.getThemeResource(this, themeAttr);
-			inactiveColor = ThemeUtils.resolveThemedColor(themeResource, accentColor);
+			Context themed = ThemeUtils.themedContext(this, themeAttr);
+			inactiveColor = ThemeUtils.getDisabledColor(themed, accentColor);
 		}
 
 		ImageView playImageButton = (ImageView) findViewById(R.id.play);
@@ -1375,7 +1390,7 @@ public class Audio335515 extends AndromoActivity
 			}
 
 			if (selectedItem != null) {
-				if (selectedItem.source.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1429,7 +1444,7 @@ public class Audio335515 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumeOnLoad(false);
 
 			// Start the service
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1502,14 +1517,14 @@ public class Audio335515 extends AndromoActivity
 		Intent intent = new Intent("com.ixnerio.ikikardesh.Audio335515.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio335515_PlaylistManager.class);
 
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.storageKey = "Audio335515/playlist_784751_702461_335515";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.expandType = Playlist.ExpandType.AUTOMATIC;
 
-		builder.playlistMode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		Playlist playlist = builder.build();
 
@@ -1569,19 +1584,19 @@ public class Audio335515 extends AndromoActivity
 
 			if (playlist != null && audioService != null) {
 				boolean playing;
-				// Auto-play only takes over when the service is preparing, or paused on a
+				// Auto-play only takes over when the service is stopped, or paused on a
 				// different playlist. A track already playing is not interrupted. autoPlayTrack is
 				// consumed either way.
 				if (autoPlayTrack >= 0) {
-					playing = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() ||
+					playing = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() ||
 							(audioService.isPaused() && !playing)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					playing = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() ||
+					playing = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() ||
 							(audioService.isPaused() && !playing)) {
 						playTrack(0);
 					}
@@ -1625,21 +1640,21 @@ public class Audio335515 extends AndromoActivity
 	/**
 	 * Same lookup order as getRepeatMode, under the "PLAYLIST_MODE" key written by setShuffleMode.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.PlaylistMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (prefs != null) {
-			shuffleMode = Playlist.PlaylistMode.valueOf(
+			shuffleMode = Playlist.ShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE",
-							Playlist.PlaylistMode.SEQUENTIAL.name()));
+							Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.playlistMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1675,7 +1690,7 @@ public class Audio335515 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1705,7 +1720,7 @@ public class Audio335515 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1714,7 +1729,7 @@ public class Audio335515 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1734,7 +1749,7 @@ public class Audio335515 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1833,7 +1848,7 @@ public class Audio335515 extends AndromoActivity
 	 * notification, 3 alarm, 4 share. onContextItemSelected decodes them the same way.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1997,7 +2012,7 @@ public class Audio335515 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.TrackAdvance.MANUAL);
+						playlist.next(Playlist.AdvanceType.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2008,12 +2023,12 @@ public class Audio335515 extends AndromoActivity
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -2085,7 +2100,7 @@ public class Audio335515 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							// Show a dialog while getting the track info
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
@@ -2134,10 +2149,10 @@ public class Audio335515 extends AndromoActivity
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(menuItemIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(menuItemIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setResumeOnLoad(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -2146,10 +2161,10 @@ public class Audio335515 extends AndromoActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(menuItemIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(menuItemIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setResumeOnLoad(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(intent);
@@ -2161,10 +2176,10 @@ public class Audio335515 extends AndromoActivity
 						// reset is set only when a progress value was actually cleared, so the
 						// list is redrawn only then.
 						boolean reset = false;
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(menuItemIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(menuItemIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setResumeOnLoad(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -2190,7 +2205,7 @@ public class Audio335515 extends AndromoActivity
 						// Stop downloading the item
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2200,12 +2215,12 @@ public class Audio335515 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.ixnerio.ikikardesh.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2215,7 +2230,7 @@ public class Audio335515 extends AndromoActivity
 					if (playlist != null) {
 						// Download audio file and play when download is completed
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents
 							// distinct, so the system does not hand back one cached PendingIntent
 							// for both.
@@ -2234,7 +2249,7 @@ public class Audio335515 extends AndromoActivity
 
 							if (playlist != null) {
 								intent.putExtra("com.ixnerio.ikikardesh.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 							}
 
 							intent.putExtra("com.ixnerio.ikikardesh.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2260,14 +2275,14 @@ public class Audio335515 extends AndromoActivity
 									requestCode, intent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false,
+									cacheService.download(audioItem.uri, false,
 											true, pendingIntent);
 								} else {
 									Intent serviceIntent = new Intent(
 											"com.ixnerio.ikikardesh.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									serviceIntent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									serviceIntent.putExtra("com.ixnerio.ikikardesh.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.ixnerio.ikikardesh.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -2286,14 +2301,14 @@ public class Audio335515 extends AndromoActivity
 					if (playlist != null) {
 						// Download audio file
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// Don't autoplay
-								cacheService.downloadFile(audioItem.url);
+								cacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.ixnerio.ikikardesh.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.ixnerio.ikikardesh.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2419,7 +2434,7 @@ public class Audio335515 extends AndromoActivity
 
 			// Get whether the playlist can be expanded and allow the user to check for
 			// new tracks.
-			playlistExpandable = Playlist.fromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio335515_track_types,
 					R.array.Audio335515_track_files);
 
@@ -2432,18 +2447,18 @@ public class Audio335515 extends AndromoActivity
 				needRefreshAction = true;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.storageKey = "Audio335515/playlist_784751_702461_335515";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				Playlist.Builder resourceBuilder = builder.withResources(this,
 						R.array.Audio335515_track_files,
 						R.array.Audio335515_track_titles,
 						R.array.Audio335515_track_descriptions,
 						R.array.Audio335515_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.playlistMode = getShuffleMode();
+				resourceBuilder.expandType = Playlist.ExpandType.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -2453,7 +2468,7 @@ public class Audio335515 extends AndromoActivity
 			// Expandability is recomputed only on a fresh start; after recreation it came back
 			// from the saved bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.fromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio335515_track_types,
 						R.array.Audio335515_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2466,7 +2481,7 @@ public class Audio335515 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2488,23 +2503,23 @@ public class Audio335515 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2575,7 +2590,7 @@ public class Audio335515 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Load the ContentAd
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2616,7 +2631,7 @@ public class Audio335515 extends AndromoActivity
 		} else if (itemId == R.id.share) {
 			String message = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
@@ -2627,7 +2642,7 @@ public class Audio335515 extends AndromoActivity
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -2647,9 +2662,9 @@ public class Audio335515 extends AndromoActivity
 			startActivity(intent);
 			result = true;
 		} else if (itemId == R.id.shuffle_mode_on || itemId == R.id.shuffle_mode_off) {
-			Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+			Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (itemId == R.id.shuffle_mode_on) {
-				playlistMode = Playlist.PlaylistMode.SHUFFLE;
+				playlistMode = Playlist.ShuffleMode.SHUFFLE;
 			}
 			setShuffleMode(playlistMode, null);
 		} else if (itemId == R.id.repeat_mode_off || itemId == R.id.repeat_mode_single ||
@@ -2858,40 +2873,29 @@ public class Audio335515 extends AndromoActivity
 					final AudioItem audioItem = pendingTrackInfoItem;
 					// Live items query the stream server. A URL equal to lastBadHtml is not
 					// fetched again and shows empty info instead.
-					boolean livePlaylist = audioItem.source.isLive();
+					boolean livePlaylist = audioItem.type.isLiveStream();
 					if (livePlaylist) {
-						if (hasNewBadHtml(audioItem.url)) {
+						if (hasNewBadHtml(audioItem.uri)) {
 							// The HTML hasn't already been tried
 							pendingTrackInfoItem = audioItem;
-							RemoteInfoTask task = new RemoteInfoTask(new LoadTask.ResultListener() {
-								@Override
-								public final void onResult(AudioData audioData) {
-									showTrackInfo(audioItem, audioData);
-								}
-							});
+							RemoteInfoTask task = new RemoteInfoTask(new Audio335515$16(this, audioItem));
 							currentTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 						} else {
 							// Use the previous bad HTML response
 							showTrackInfo(audioItem, AudioData.empty());
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						LoadTask.ResultListener listener = new LoadTask.ResultListener() {
-
-							@Override
-							public final void onResult(final AudioData audioData) {
-								showTrackInfo(audioItem, audioData);
-							}
-						};
+						InfoCallback listener = new Audio335515$17(this, audioItem);
 						// Local items are read from the APK assets, under the playlist folder when
 						// one is set, for example folder "a" and URL "b.mp3" gives "a/b.mp3".
-						boolean isLocalFile = audioItem.isLocalFile();
+						boolean isLocalFile = audioItem.isAsset();
 						if (isLocalFile) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							currentTask = task;
 							try {
-								String filePath = audioItem.url;
+								String filePath = audioItem.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									filePath = folder + "/" + filePath;
@@ -2903,32 +2907,21 @@ public class Audio335515 extends AndromoActivity
 								pendingTrackInfoItem = null;
 								// Error: file not found
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(audioItem, AudioData.empty());
-										}
-									});
+									handler.post(new Audio335515$18(this, audioItem));
 								}
 							}
 						} else {
 							FileInfoTask task = new FileInfoTask(listener);
 							currentTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 						}
 					}
 				} else {
 					// Dismiss the dialog
 					if (handler != null) {
-						// With nothing to fetch, the spinner is removed in a later message, after
+						// With nothing to fetch, the spinner is removed and a toast shown in a later message, after
 						// this prepare call has returned.
-						handler.post(new Runnable() {
-
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio335515$19(this));
 					}
 				}
 				break;
@@ -2944,8 +2937,8 @@ public class Audio335515 extends AndromoActivity
 			SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
 			if (shuffleSubmenu != null) {
 
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
-				int optionId = playlistMode == Playlist.PlaylistMode.SEQUENTIAL ?
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				int optionId = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem item = shuffleSubmenu.findItem(optionId);
 				if (item != null) {
@@ -3025,7 +3018,7 @@ public class Audio335515 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			// Check the playlist status and expand or load the playlist.
 			PlaylistStatus status =
