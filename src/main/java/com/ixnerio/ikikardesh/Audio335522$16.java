@@ -12,7 +12,7 @@ implements RemoteInfoTask.ResultListener {
 
     @Override
 	public final void onResult(AudioData audioData) {
-        Audio335522.access$3300(this.activity, this.item, audioData);
+        this.activity.showTrackInfo(this.item, audioData);
     }
 
     /**

@@ -17,7 +17,7 @@ implements InfoCallback {
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio335522.access$5300(this.activity);
+        this.activity.cancelHourglass();
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ implements InfoCallback {
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
         // The info fields are all set before showDialog(2).
-        Audio335522.access$5100(this.activity);
+        this.activity.cleanTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audio335522.access$5500(this.activity);
+        this.activity.setTrackInfoEnabled();
         this.activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable {
     @Override
 	public final void run() {
         this.activity.removeDialog(3);
-        Audio335522.access$5300(this.activity);
-        Audio335522.access$5500(this.activity);
+        this.activity.cancelHourglass();
+        this.activity.setTrackInfoEnabled();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        Audio335522.access$5100(this.activity);
+        this.activity.cleanTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio335522 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnRowContextMenuListener
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
     // The custom extras for this activity's intent
     private static final String EXTRA_AUTO_PAYLOAD = "AutoPlayTrack";
@@ -84,7 +85,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
     private static final long DAY_LENGTH_MILLISECS = 86400000L;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
     // Protected fields
     protected LinearLayoutManager layoutManager; // the LinearLayoutManager
@@ -132,7 +133,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be the app's ServiceBinder; any other binder makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             
@@ -150,7 +151,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 if (sArrayList != null && sArrayList.size() != 0) {
                     if (playlist.isSameAs(sArrayList)) {
                         playlist = sArrayList;
-                        audioService.playlistChanges = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
                         PlaylistAdapter cAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (cAdapter != null)
@@ -159,7 +160,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An empty or null service playlist is replaced by the activity's.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChanges = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumeOnLoad(false);
                 }
                 
@@ -190,7 +191,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             // Get a reference to the service
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             // The cache service is switched to the shared temp file before this activity's own
             // cache file is merged into it.
             cacheBound = true;
@@ -230,7 +231,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
             // on pause or stop. A position of -1 shows as 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(formatTime(position));
@@ -315,6 +316,21 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
     LoadTask pendingTask;
     volatile String lastBadHtml;
 
+    // The lookup is over.
+    void cancelHourglass() {
+        pendingTask = null;
+    }
+
+    // No lookup is pending any more, so a state save no longer restores one.
+    void setTrackInfoEnabled() {
+        pendingItem = null;
+    }
+
+    // A new sheet opens at the top.
+    void cleanTrackInfo() {
+        infoScrollY = 0;
+    }
+
     // Cache manager
     private static final String AUDIO_CACHE_DATA_FILENAME = "Audio335522_cache.dat";
     private static final String CACHE_TEMP_DATA_FILENAME = "audio_cache.dat";
@@ -367,11 +383,11 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
             
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean retain = NetworkSettings.canRetainCache();
-                boolean canDownload = NetworkSettings.canDownload();
+                boolean retain = NetworkSettings.isCacheEnabled();
+                boolean canDownload = NetworkSettings.isAutoDownloadEnabled();
                 
                 String fromUrl;
-                CacheItem.State type;
+                CacheItem.Status type;
                 
                 // Without a service, only the downloaded flags and states are checked against the
                 // files.
@@ -396,25 +412,25 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                             
                             // A downloaded entry stays that way only when the cache may be
                             // retained and its file exists; otherwise the flag is cleared.
-                            if (cItem.downloaded)
+                            if (cItem.cached)
                             {
                                 if (retain && activity.isCachedFile(cItem.filename))
                                   continue;
                                 
-                                activity.cacheService.setDownloaded(fromUrl, false);
+                                activity.cacheService.setCached(fromUrl, false);
                             }
                             else
                             {
                                 // An entry not flagged downloaded is looked at only in state
                                 // DOWNLOADED. It is flagged again when retained and present, and
                                 // reset to NONE otherwise.
-                                if (cItem.state != CacheItem.State.DOWNLOADED)
+                                if (cItem.status != CacheItem.Status.DOWNLOADED)
                                   continue;
                                 
                                 if (retain && activity.isCachedFile(cItem.filename))
-                                  activity.cacheService.setDownloaded(fromUrl, true);
+                                  activity.cacheService.setCached(fromUrl, true);
                                 else
-                                  activity.cacheService.setState(fromUrl, CacheItem.State.NONE);
+                                  activity.cacheService.setStatus(fromUrl, CacheItem.Status.NONE);
                             }
                             modified = true;
                         }
@@ -439,56 +455,56 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                           continue;
                         
                         fromUrl = item.uri;
-                        same = item.matches(currItem);
+                        same = item.isSameAs(currItem);
                         
                         // If file is in the cache...
                         if (activity.cacheService.contains(fromUrl))
                         {
                             CacheItem cItem = activity.cacheService.getItem(fromUrl);
 
-                            if (cItem.downloaded)
+                            if (cItem.cached)
                             {
                                 if (!retain || !activity.isCachedFile(cItem.filename))
                                 {
-                                    activity.cacheService.setDownloaded(fromUrl, false);
+                                    activity.cacheService.setCached(fromUrl, false);
                                     modified = true;
                                 }
                             }
                             else
                             {
-                                type = cItem.state;
+                                type = cItem.status;
                                 
-                                if (type == CacheItem.State.DOWNLOADED)
+                                if (type == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (retain && activity.isCachedFile(cItem.filename))
-                                      activity.cacheService.setDownloaded(fromUrl, true);
+                                      activity.cacheService.setCached(fromUrl, true);
                                     else
-                                      activity.cacheService.setState(fromUrl, CacheItem.State.NONE);
+                                      activity.cacheService.setStatus(fromUrl, CacheItem.Status.NONE);
                                     
                                     modified = true;
                                 }
                             }
                             
                             // In addition, some work needs to be done with queued, playing, and streaming items
-                            type = cItem.state;
+                            type = cItem.status;
                             
                             // The state is read again after the reconciliation above. Queued
                             // entries are queued again only when downloads are allowed and the
                             // item is cacheable and not a live stream.
-                            if (canDownload && (type == CacheItem.State.QUEUED))
+                            if (canDownload && (type == CacheItem.Status.QUEUED))
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if ((type == CacheItem.State.PLAYING || type == CacheItem.State.STREAMING))
+                            else if ((type == CacheItem.Status.PLAYING || type == CacheItem.Status.STREAMING))
                             {
                                 // A playing or streaming entry that is not the service's current
                                 // item in this list is marked stopped.
                                 if (!playingAudio || !same)
                                 {
-                                    activity.cacheService.setState(fromUrl, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(fromUrl, CacheItem.Status.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -501,14 +517,14 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                  activity.cacheService.setState(fromUrl, CacheItem.State.STREAMING);
+                                  activity.cacheService.setStatus(fromUrl, CacheItem.Status.STREAMING);
                                 else
-                                  activity.cacheService.setState(fromUrl, CacheItem.State.PLAYING);
+                                  activity.cacheService.setStatus(fromUrl, CacheItem.Status.PLAYING);
                                 modified = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(fromUrl, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(fromUrl, CacheItem.Status.PAUSED);
                                 modified = true;
                             }
                         }
@@ -538,7 +554,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Set the audio service playlist and create the play track intent
             audioService.setPlaylist(playlist);
-            audioService.playlistChanges = 0;
+            audioService.startIndex = 0;
             audioService.setResumeOnLoad(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixnerio.ikikardesh.extra.TRACK_INDEX", trackIndex);
@@ -563,7 +579,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
     
     // Show context menu
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int selectedRow) {
+    public final void onItemContextMenu(ContextMenu menu, int selectedRow) {
         // Each entry's item id is the row and its group id the action. onContextItemSelected
         // dispatches on the group and reads the row back from the id. Nothing is added for an
         // index outside the playlist.
@@ -708,7 +724,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.ixnerio.ikikardesh.extra.PLAYLIST_ID", list.id);
                             }
                             playIntent.putExtra("com.ixnerio.ikikardesh.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio335522_PlaylistManager.getPrefix());
+                                    Audio335522_PlaylistManager.getActionPrefix());
                             
                             if (title != null && !title.isEmpty())
                             {
@@ -761,7 +777,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.downloadFile(item.uri);
                             }
                             else
                             {
@@ -783,7 +799,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(row);
                         if (item != null)
                         {
-                            cacheService.downloadAndPlay(item.uri);
+                            cacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -797,7 +813,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteFile(item.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.ixnerio.ikikardesh.AudioCache.action.DELETE",
@@ -820,16 +836,16 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                         // redrawn only when something was done.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(row))
                         {
-                            audioService.playlistChanges = 0;
+                            audioService.startIndex = 0;
                             audioService.setResumeOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                              cacheService.setResumePosition(playlist.getUri(row), 0);
+                              cacheService.setProgress2(playlist.getUrl(row), 0);
                             handled = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getUri(row), 0);
+                            cacheService.setProgress2(playlist.getUrl(row), 0);
                             handled = true;
                         }
                         if (handled)
@@ -851,7 +867,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(row))
                     {
-                        audioService.playlistChanges = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -864,7 +880,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                                playlist.isCurrentIndex(row))
                     {
-                        audioService.playlistChanges = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnLoad(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -978,7 +994,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         // Also false without a cache service or for a null or empty argument. The path checked is
         // the one getCacheFilename returns.
         return cacheService != null && fromUrl != null && fromUrl.length() > 0
-                && new File(cacheService.getCacheFilename(fromUrl)).exists();
+                && new File(cacheService.getFilePath(fromUrl)).exists();
     }
     
     
@@ -1000,11 +1016,11 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
             
             // Example: item title "Station" with song title "Tune" gives "Station", a blank line,
             // then "Tune". An empty song title leaves only the item title.
-            infoTitle = data.getSongTitle().length() > 0 ? (item.title +
-                    LINE_FEED + LINE_FEED + data.getSongTitle()) : item.title;
+            infoTitle = data.getStreamTitle().length() > 0 ? (item.title +
+                    LINE_FEED + LINE_FEED + data.getStreamTitle()) : item.title;
             // The status line depends only on whether status is non-zero. The listener, peak, max
             // and bitrate lines follow, separated by the platform line separator.
-            shoutcast = getString(data.status != 0 ?
+            shoutcast = getString(data.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     LINE_FEED +
                     getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + LINE_FEED +
@@ -1027,7 +1043,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
     }
     
     
-    private void showTrackInfo(AudioItem item, AudioData meta)
+    void showTrackInfo(AudioItem item, AudioData meta)
     {
         final AudioItem exItem = item;
         final AudioData data = meta;
@@ -1154,7 +1170,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 default:
@@ -1234,10 +1250,10 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         // Make sure icons and labels use the theme color, or if no match, the main toolbar color
         if (appColor == -1)
         {
-            int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tid != 0)
             {
-                appColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, tid));
+                appColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, tid));
                 defaultColor = appColor;
             }
         }
@@ -1248,10 +1264,10 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         // dimmed variant. Here it is used only for the shuffle and repeat indicators.
         activeColor = defaultColor;
         
-        int tid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tid != 0)
         {
-            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getSwatch(this, tid), defaultColor);
+            activeColor = ThemeUtils.getDisabledColor(ThemeUtils.themedContext(this, tid), defaultColor);
         }
         
         // Play, pause, prev, next, the title and both times use defaultColor.
@@ -1368,7 +1384,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = aTrackIndex;
 
         // Check permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier refusal a rationale is shown first. Only the positive button goes
@@ -1492,7 +1508,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     
@@ -1567,7 +1583,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixnerio.ikikardesh.Audio335522.PlaylistManager.action.SAVE", null, this,
                 Audio335522_PlaylistManager.class);
         intent.putExtra("com.ixnerio.ikikardesh.PlaylistManager.extra.FILENAME", AUDIO_DATA_FILENAME);
-        Audio335522_PlaylistManager.setPendingPlaylist(playlist);
+        Audio335522_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1590,7 +1606,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the progress later. The flag is also kept in the saved
         // instance state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1602,7 +1618,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         } 
         // Cleared whether or not a menu item exists, so a recreated menu does not start the
         // progress again.
@@ -1652,7 +1668,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Update the total length
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched only when titleView is null, which is the case after
@@ -1661,7 +1677,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                         String status = audioService.getNowPlayingText();
                         setTrackTitle(status);
                     } // if
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 from the service means none and shows as 0:00; a total of
                     // -1 shows the same.
                     if (position != -1) {
@@ -1742,15 +1758,15 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         // resource arrays. The manager saves to AUDIO_DATA_FILENAME after expanding. It answers
         // with PLAYLIST_EXPANDED, or with an ERROR_EXPANDING status, and both stop the refresh
         // progress started here.
-        Playlist.PlaylistExpander iPlBld = new Playlist.PlaylistExpander(this);
+        Playlist.Builder iPlBld = new Playlist.Builder(this);
 
-        iPlBld.id = AUDIO_PLAYLIST_ID;
-        iPlBld.type = Playlist.Type.AUTOMATIC;
+        iPlBld.storageKey = AUDIO_PLAYLIST_ID;
+        iPlBld.expandType = Playlist.ExpandType.AUTOMATIC;
         iPlBld.shuffleMode = getShuffleMode();
         iPlBld.repeatMode = getRepeatMode();
         iPlBld.ownerClassName = getClass().getName();
         
-        Audio335522_PlaylistManager.setPendingPlaylist(iPlBld.build());
+        Audio335522_PlaylistManager.setCurrentPlaylist(iPlBld.build());
         iPLInSav.putExtra("com.ixnerio.ikikardesh.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio335522_track_files);
         iPLInSav.putExtra("com.ixnerio.ikikardesh.PlaylistManager.extra.TITLES_RES_ID",
@@ -1776,7 +1792,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // The comparison is with the playlist field, which both receivers set to
                 // newPlaylist before calling. When the service holds a list that is neither equal
                 // to it nor the same playlist as the new one, the method returns here and the
@@ -1810,7 +1826,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistChanges = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2123,7 +2139,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 // Play hands the activity's playlist to the service and starts its current index,
                 // or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistChanges = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.ixnerio.ikikardesh.extra.TRACK_INDEX", trackIndex);
@@ -2309,7 +2325,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is active, its result arrives by broadcast, so no new load is
         // started.
-        if (!Audio335522_PlaylistManager.isActive(this)) {
+        if (!Audio335522_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio335522_track_types,
                     R.array.Audio335522_track_files);
             if (playlistExpandable) {
@@ -2320,13 +2336,13 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(!showingTrackInfo && !restoringDialog ? DAY_LENGTH_MILLISECS : 0L);
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays right away.
-                Playlist.PlaylistExpander iPlBld = new Playlist.PlaylistExpander(this);
-                iPlBld.id = AUDIO_PLAYLIST_ID;
-                Playlist.PlaylistExpander resBld = iPlBld.loadResources(this, R.array.Audio335522_track_files,
+                Playlist.Builder iPlBld = new Playlist.Builder(this);
+                iPlBld.storageKey = AUDIO_PLAYLIST_ID;
+                Playlist.Builder resBld = iPlBld.withResources(this, R.array.Audio335522_track_files,
                         R.array.Audio335522_track_titles,
                         R.array.Audio335522_track_descriptions,
                         R.array.Audio335522_track_types);
-                resBld.type = Playlist.Type.AUTOMATIC;
+                resBld.expandType = Playlist.ExpandType.AUTOMATIC;
                 resBld.shuffleMode = getShuffleMode();
                 resBld.repeatMode = getRepeatMode();
                 resBld.ownerClassName = getClass().getName();
@@ -2345,7 +2361,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2426,8 +2442,8 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 // read its scroll position.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                return new android.support.v7.app.c.a(this).a().a(infoView).
-                        a(infoListener).a(cancelListener).b();
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).
+                        setPositiveButton(android.R.string.ok, infoListener).setOnCancelListener(cancelListener).create();
             }
             case DIALOG_GET_TRACK_INFO:
                 {
@@ -2637,14 +2653,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
                             
-                            LoadResultListener resultListener = new LoadResultListener()
-                            {
-                                @Override
-                                public void onLoadResult(AudioData data)
-                                {
-                                    showTrackInfo(item, data);
-                                }
-                            };
+                            RemoteInfoTask.ResultListener resultListener = new Audio335522$16(this, item);
                             RemoteInfoTask resultTask = new RemoteInfoTask(resultListener);
                             
                             pendingTask = resultTask;
@@ -2661,14 +2670,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
                         
-                        LoadResultListener resultListener = new LoadResultListener()
-                        {
-                            @Override
-                            public void onLoadResult(AudioData data)
-                            {
-                                showTrackInfo(item, data);
-                            }
-                        };
+                        InfoCallback resultListener = new Audio335522$17(this, item);
                         
                         if (item.isAsset())
                         {
@@ -2692,20 +2694,11 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
-                                // The dialog is removed through a post, after the current
+                                // The basic sheet opens through a post, after the current
                                 // showDialog call has finished.
                                 if (handler != null)
                                 {
-                                    Runnable newTask = new Runnable()
-                                    {
-                                        @Override
-                                        public void run() 
-                                        { 
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            Toast.makeText(Audio335522.this,
-                                                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                        }
-                                    };
+                                    Runnable newTask = new Audio335522$18(this, item);
                                     handler.post(newTask);
                                 }
                             }
@@ -2722,18 +2715,9 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (handler != null)
                 {
-                    // Without an item the progress dialog is removed and no_track is shown, also
+                    // Without an item the progress dialog is removed and unable_to_get_track_info is shown, also
                     // through a post.
-                    Runnable newTask = new Runnable()
-                    {
-                        @Override
-                        public void run() 
-                        { 
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            Toast.makeText(Audio335522.this,
-                                            R.string.no_track, Toast.LENGTH_LONG).show();
-                        }
-                    };
+                    Runnable newTask = new Audio335522$19(this);
                     handler.post(newTask);
                 }
             }
@@ -2849,7 +2833,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
             
-            PlaylistStatus status = Audio335522_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio335522_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2987,7 +2971,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
         
         // The playlist is saved only when the manager is not busy, so a load or expansion under
         // way is not overwritten.
-        if (playlistExpandable && !Audio335522_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio335522_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3109,7 +3093,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 
                 // If we're currently playing an item...
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && 
@@ -3173,7 +3157,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3230,7 +3214,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 // ones stored with the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio335522_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio335522_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
 
@@ -3247,7 +3231,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChanges = 0;
+                        audioService.startIndex = 0;
                     } // if
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3264,7 +3248,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                         !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expPlaylist = Audio335522_PlaylistManager.getLoadedPlaylist();
+                Playlist expPlaylist = Audio335522_PlaylistManager.getCurrentPlaylist();
                 if (expPlaylist != null) {
                     playlist = expPlaylist;
 
@@ -3278,7 +3262,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChanges = 0;
+                        audioService.startIndex = 0;
                     } // if
                 } // if
                 stopRefreshProgress();

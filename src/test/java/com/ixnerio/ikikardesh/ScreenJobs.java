@@ -228,7 +228,10 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         assertEquals("Listening to Ikikardesh", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.onContextItemSelected(TestSupport.contextMenuItem(TestSupport.row(list(screen), 1), "Share"));
-        assertEquals("Listening to " + titles[1], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        // A remote track's share text ends with its address.
+        String type = array("types")[1];
+        String address = type.equals("url") || type.equals("stream") ? " " + array("files")[1] : "";
+        assertEquals("Listening to " + titles[1] + address, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         TestSupport.row(list(screen), 0).performClick();
         settle();
@@ -428,13 +431,13 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         canWriteSettings(false);
         shadowOf(context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        screen.onContextItemSelected(entry(screen, 1, "Set as alarm sound"));
+        screen.onContextItemSelected(entry(screen, 0, "Set as alarm sound"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(ringtones.intents.isEmpty());
 
-        screen.onContextItemSelected(entry(screen, 1, "Set as alarm sound"));
+        screen.onContextItemSelected(entry(screen, 0, "Set as alarm sound"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -445,7 +448,7 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         ringtones.await(RINGTONE_SET);
         assertEquals(Environment.DIRECTORY_ALARMS, lastInsert().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(array("files")[1], lastInsert().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(array("files")[0], lastInsert().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(4044, file.size());
     }
 
