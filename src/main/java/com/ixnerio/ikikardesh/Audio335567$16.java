@@ -17,13 +17,13 @@ final class Audio335567$16 implements RemoteInfoTask.ResultListener
     public final void onResult(AudioData audioData)
     {
         // The lookup result is passed on together with the item this listener was made for.
-        Audio335567.access$3300(this.this$0, this.val$item, audioData);
+        this.this$0.showTrackInfo(this.val$item, audioData);
     }
     
     @Override
     public final void onError(String error, int errorCode)
     {
-        // Only error codes -3 and -1 store the error text in lastBadHtml. All other codes are
+        // Only error codes -3 and -1 store the error text in lastErrorHtml. All other codes are
         // dropped.
         if(errorCode != -3 && errorCode != -1)
         {
@@ -31,7 +31,7 @@ final class Audio335567$16 implements RemoteInfoTask.ResultListener
         }
         else
         {
-            this.this$0.lastBadHtml = error;
+            this.this$0.lastErrorHtml = error;
             return;
         }
     }

@@ -14,29 +14,29 @@ final class Audio335567$17 implements InfoCallback{
     
     
     @Override
-    public final void onInfo(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio335567.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        this$0.cancelHourglass();
+        this$0.trackInfoTitle = val$item.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
         if(info != null){
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoYear = info.year;
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
         } else{
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // Shoutcast text is always cleared for a plain item. The title and description come from
         // the item itself.
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = val$item.description;
-        Audio335567.access$5100(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.cleanTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio335567.access$5500(this$0);
+        this$0.setTrackInfoEnabled();
         this$0.showDialog(2);
    }
 }

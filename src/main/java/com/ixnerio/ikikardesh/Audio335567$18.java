@@ -19,15 +19,15 @@ final class Audio335567$18 implements Runnable
         // Fills the same fields as a successful lookup, but leaves artist, album, year and
         // shoutcast empty, then shows dialog 2.
         this.this$0.removeDialog(3);
-        Audio335567.access$5300(this.this$0);
-        Audio335567.access$5500(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio335567.access$5100(this.this$0);
+        this.this$0.cancelHourglass();
+        this.this$0.setTrackInfoEnabled();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.cleanTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

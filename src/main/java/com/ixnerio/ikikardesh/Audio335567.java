@@ -121,7 +121,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private boolean titleVisible = false;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private ServiceLink cacheClient;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
 
@@ -155,6 +155,21 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
     volatile String lastErrorHtml;
 
     LoadTask infoTask;
+
+    // The lookup is over.
+    void cancelHourglass() {
+        infoTask = null;
+    }
+
+    // No lookup is pending any more, so a state save no longer restores one.
+    void setTrackInfoEnabled() {
+        trackInfoItem = null;
+    }
+
+    // A new sheet opens at the top.
+    void cleanTrackInfo() {
+        trackInfoScrollY = 0;
+    }
 
     private boolean autoPlayPending;
     /**
@@ -218,8 +233,8 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     // the adapter at it. Index and state changes are then shared by both.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -228,8 +243,8 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // service has no playlist or an empty one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
                 }
 
                 // handle the autoplay track command from an intent
@@ -261,8 +276,8 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Both cache file names are set again on every connect.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio335567_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio335567_cache.dat");
         }
 
         @Override
@@ -329,7 +344,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 // check if we have any useful credit information
                 String artistName = audioItem.artist;
                 String albumName = audioItem.album;
-                String trackNumber = audioItem.trackNumber;
+                String trackNumber = audioItem.year;
 
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
@@ -356,12 +371,12 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // second part is the stream address if there is one
-                if (audioItem.isStream())
-                    trackName = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote())
+                    trackName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 else
                     trackName = title;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                trackName = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                trackName = audioItem.uri;
             }
         }
 
@@ -454,16 +469,16 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void prepareShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+    private void prepareShoutcastInfo(AudioItem item, AudioData info) {
         String shoutcastText;
         // The comparison with ShoutcastInfo.empty() uses != and is by reference, not equals.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != AudioData.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, two line separators, then
             // the song title. Without one it is the item title alone.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -488,7 +503,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
      * Task callbacks end here. infoTask and trackInfoItem are cleared at once so saved state no
      * longer reports a pending fetch. The dialog swap is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioData info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -623,7 +638,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixnerio.ikikardesh.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixnerio.ikikardesh.extra.PLAYER_TYPE", 0);
@@ -641,7 +656,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
             // If the service plays this playlist, it moves to the previous track. Otherwise only
             // the activity's current index moves, and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -653,7 +668,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -743,7 +758,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                             String trackName = buildNowPlayingText(clickedItem);
                             // add app name if no other text was specified
                             if (trackName.length() == 0)
-                                trackName = getString(R.string.listening_to, AppTitle.getString(this, accentColor));
+                                trackName = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -761,7 +776,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     AudioItem clickedItem = playlist.getItem(index);
                     // Only remote items that are not live streams can be downloaded into the
                     // cache. Other rows do nothing here.
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = clickedItem.title;
@@ -797,10 +812,10 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                         // the same request goes out as a DOWNLOAD intent with AUTOPLAY set and the
                         // PendingIntent attached.
                         if (audioCacheService != null)
-                            audioCacheService.download(clickedItem.url, false, true, pendingIntent);
+                            audioCacheService.download(clickedItem.uri, false, true, pendingIntent);
                         else {
                             Intent cacheIntent = new Intent("com.ixnerio.ikikardesh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI", clickedItem.url);
+                            cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI", clickedItem.uri);
                             cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -815,13 +830,13 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(index);
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
                         // just start the download
                         if (audioCacheService != null)
-                            audioCacheService.enqueue(clickedItem.url);
+                            audioCacheService.downloadFile(clickedItem.uri);
                         else {
                             Intent cacheIntent = new Intent("com.ixnerio.ikikardesh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI", clickedItem.url);
+                            cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI", clickedItem.uri);
                             cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -834,7 +849,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem clickedItem = playlist.getItem(index);
                     if (clickedItem != null)
-                        audioCacheService.refresh(clickedItem.url);
+                        audioCacheService.cancelDownload(clickedItem.uri);
                 }
                 break;
 
@@ -850,8 +865,8 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 // playlist. Other rows are ignored.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // just call a service to pause the player
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -859,8 +874,8 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
             case GROUP_PLAYBACK_STOP:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // just call a service to stop the player
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -872,8 +887,8 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     // For the current track playback also jumps back to 0. For other tracks only
                     // the stored cache progress is reset, and only with a bound cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUrl(index), 0);
@@ -896,10 +911,10 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     AudioItem clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(clickedItem.url);
+                            audioCacheService.deleteFile(clickedItem.uri);
                         else {
                             Intent cacheIntent = new Intent("com.ixnerio.ikikardesh.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI", clickedItem.url);
+                            cacheIntent.putExtra("com.ixnerio.ikikardesh.extra.FROM_URI", clickedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -973,7 +988,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1)
-            accentColor = AppTitle.getResId(this);
+            accentColor = AppInfo.getNameId(this);
 
         // true if the track info dialog is shown or its data is being fetched
         boolean trackInfoPending;
@@ -1030,15 +1045,15 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 // the playlist can be built right here from the resources
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // The same id literal is used in expandPlaylist.
-                builder.id = "Audio335567/playlist_784751_702461_335567";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio335567_track_files,
+                builder.storageKey = "Audio335567/playlist_784751_702461_335567";
+                Playlist.Builder tracksBuilder = builder.withResources(this, R.array.Audio335567_track_files,
                         R.array.Audio335567_track_titles,
                         R.array.Audio335567_track_descriptions,
                         R.array.Audio335567_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.expandType = Playlist.ExpandType.AUTOMATIC;
                 tracksBuilder.shuffleMode = getCurrentShuffleMode();
                 tracksBuilder.repeatMode = getCurrentRepeatMode();
-                tracksBuilder.parentClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1075,19 +1090,19 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 // Track Info AlertDialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps a closed dialog from being restored from saved
                         // state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1217,7 +1232,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 String currentTrackName = "";
                 // Text comes from the service while a track is prepared, else from the playlist's
                 // current item, and falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // first part is the title
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1227,11 +1242,11 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
 
                     // second part is the stream address if there is one
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isStream()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (currentTrackName.length() > 0)
                             currentTrackName += " ";
 
-                        currentTrackName += playingItem.url;
+                        currentTrackName += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // insert last played track name
@@ -1240,7 +1255,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
 
                 // add app name if no other text was specified
                 if (currentTrackName.length() == 0)
-                    currentTrackName = getString(R.string.listening_to, AppTitle.getString(this, accentColor));
+                    currentTrackName = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1441,7 +1456,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // check type of track selected
                     if (item.type.isLiveStream()) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         // Skips the network call for the address that failed last time and shows
                         // the item's own data instead. Only that one address is remembered.
                         if (isNewHtml(url)) {
@@ -1449,50 +1464,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                             // can store it.
                             trackInfoItem = item;
 
-                            LoadListener listener = new LoadListener() {
-                                @Override
-                                public void preExecute() {
-                                }
-
-                                @Override
-                                public void progress(String note, double value) {
-                                }
-
-                                @Override
-                                public void success(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void cancellation(ShoutcastInfo info) {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-
-                                    // remove the pending dialog
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                }
-
-                                @Override
-                                public void error(String message, ShoutcastInfo result, int errorCode, Throwable exception, String source) {
-                                    infoTask = null;
-                                    trackInfoItem = null;
-
-                                    // remove the pending dialog
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-
-                                    // display a Toast message with the error
-                                    if (handler != null)
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Toast.makeText(Audio335567.this, R.string.error_unable_to_get_shoutcast_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-
-                                    // remember the failed address
-                                    lastErrorHtml = url;
-                                }
-                            };
+                            RemoteInfoTask.ResultListener listener = new Audio335567$16(this, item);
                             // infoTask holds the running task, so the progress dialog's cancel and
                             // onDestroy can stop it.
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
@@ -1503,69 +1475,29 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // this address failed before, so show what we have
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, AudioData.empty());
                         return;
                     }
 
                     // save reference to pending item
                     trackInfoItem = item;
 
-                    LoadListener listener = new LoadListener() {
-                        @Override
-                        public void preExecute() {
-                        }
-
-                        @Override
-                        public void progress(String note, double value) {
-                        }
-
-                        @Override
-                        public void success(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void cancellation(ShoutcastInfo info) {
-                            infoTask = null;
-                            trackInfoItem = null;
-
-                            // remove the pending dialog
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-
-                        @Override
-                        public void error(String message, ShoutcastInfo result, int errorCode, Throwable exception, String source) {
-                            infoTask = null;
-                            trackInfoItem = null;
-
-                            // remove the pending dialog
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-
-                            // display a Toast message with the error
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio335567.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                        }
-                    };
+                    InfoCallback listener = new Audio335567$17(this, item);
 
                     // Assets are read from the APK through a file descriptor. The path joins
                     // playlist.folder and the file name: folder "audio" and file "a.mp3" give
                     // "audio/a.mp3". A null or empty folder leaves the name alone.
                     if (item.isAsset()) {
-                        FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                        AssetInfoTask fileInfoTask = new AssetInfoTask(listener);
 
                         infoTask = fileInfoTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
 
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             // openFd works only on uncompressed assets and throws an IOException
-                            // otherwise. The catch turns that into a toast and removes the
+                            // otherwise. The catch opens the sheet with the basic info in place of the
                             // progress dialog.
                             fileInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1575,31 +1507,20 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        Toast.makeText(Audio335567.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio335567$18(this, item));
                         }
                         return;
                     }
 
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                    FileInfoTask urlInfoTask = new FileInfoTask(listener);
 
                     infoTask = urlInfoTask;
-                    urlInfoTask.execute(new String[]{item.url});
+                    urlInfoTask.execute(new String[]{item.uri});
                 } else {
-                    // With no item to fetch, the progress dialog is removed through a posted
+                    // With no item to fetch, the progress dialog is removed and a toast shown through a posted
                     // runnable.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio335567$19(this));
                 }
                 break;
 
@@ -1907,7 +1828,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
         } else {
             seekBar.setEnabled(true);
             // set up seek bar controller
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition;
 
@@ -2008,7 +1929,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed twice; callers tell the buttons apart by which.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2083,12 +2004,12 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // A null current item leaves the index at -1. An index that is not valid for
                     // the loaded playlist then leaves its current index untouched.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1)
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2103,7 +2024,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
             // Reached when the service has no playlist, or holds the same one. The loaded playlist
             // then becomes the service's, starting at position 0.
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2111,7 +2032,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is kept in refreshPending and replayed in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -2119,7 +2040,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshPending = false;
     }
 
@@ -2147,11 +2068,11 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
         // arrays in the intent. SAVE_AFTER_EXPANDING asks for the result to be saved to the same
         // file that load and save use.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio335567/playlist_784751_702461_335567";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.storageKey = "Audio335567/playlist_784751_702461_335567";
+        builder.expandType = Playlist.ExpandType.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.parentClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio335567_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixnerio.ikikardesh.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335567_track_files);
         intent.putExtra("com.ixnerio.ikikardesh.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio335567_track_titles);
@@ -2455,7 +2376,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 // When the service holds the same tracks as the activity's playlist, which was
                 // just shuffled above, it is not shuffled a second time.
                 if (playlist != null) // if the activity still has a playlist, check if they are the same
-                    rebuild = !servicePlaylist.hasSameTracks(playlist);
+                    rebuild = !servicePlaylist.hasSameOrder(playlist);
 
                 if (rebuild)
                     servicePlaylist.shuffle();
@@ -2626,8 +2547,8 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
         // then if we have a service available and an item for this index, start playing
         if (currentlyPlayingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setResumeOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixnerio.ikikardesh.extra.TRACK_INDEX", index);
@@ -2693,7 +2614,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
 
                     if (sendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // refresh seek bar and buttons
@@ -2737,7 +2658,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
 
                     if (sendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2902,7 +2823,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.contains(url)) {
@@ -2912,12 +2833,12 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                             // file still exists.
                             if (cacheItem.cached) {
                                 // the file must still be there
-                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
                                     activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))
                                     activity.audioCacheService.setCached(url, true);
                                 else
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2928,8 +2849,8 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are enqueued again only with auto download on, and
                             // only for remote items that aren't live streams.
                             if (downloadEnabled && status == CacheItem.Status.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream())
-                                    activity.audioCacheService.enqueue(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlaying || !currentTrack)) {
                                 activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                 changed = true;
@@ -2963,17 +2884,17 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))
                                         continue;
                                     activity.audioCacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))
                                         activity.audioCacheService.setCached(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
