@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     */
    @Override
    public final void run() {(activity).removeDialog(3);
-   (activity).enableTrackInfoButton();
+   (activity).cancelHourglass();
    (activity).setTrackInfoEnabled();
    (activity).trackInfoTitle = item.title;
    (activity).trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
    (activity).trackInfoYear = "";
    (activity).trackInfoShoutcast = "";
    (activity).trackInfoDescription = item.description;
-   (activity).maybeSetTrackInfoMarqueeText();
+   (activity).cleanTrackInfo();
    (activity).showingTrackInfo = true;
    (activity).showDialog(2);
    }

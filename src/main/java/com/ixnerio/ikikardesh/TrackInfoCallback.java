@@ -11,7 +11,7 @@ final class TrackInfoCallback implements InfoCallback {
     */
    @Override
    public final void onTrackInfo(final TrackInfo info) {(activity).removeDialog(3);
-   (activity).enableTrackInfoButton();
+   (activity).cancelHourglass();
    (activity).trackInfoTitle = item.title;
    if (info != null) {
       (activity).trackInfoArtist = info.artist;
@@ -25,7 +25,7 @@ final class TrackInfoCallback implements InfoCallback {
    }
    (activity).trackInfoShoutcast = "";
    (activity).trackInfoDescription = item.description;
-   (activity).maybeSetTrackInfoMarqueeText();
+   (activity).cleanTrackInfo();
    (activity).showingTrackInfo = true;
    (activity).setTrackInfoEnabled();
    (activity).showDialog(2);

@@ -6,7 +6,7 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
    TrackInfoResultListener(final Audio335621 activity, final AudioItem item) {this.activity = activity;this.item = item;}
 
    @Override
-   public final void onResult(final AudioData data) {(activity).onAudioDataReceived(item, data);
+   public final void onResult(final AudioData data) {(activity).showTrackInfo(item, data);
    }
 
    /**

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio301238Test extends ScreenJobs<Audio301238> {
+public class Audio301238Test extends MenuScreenJobs<Audio301238> {
 
     @Override
     protected Class<Audio301238> screenClass() {

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio335515Test extends ScreenJobs<Audio335515> {
+public class Audio335515Test extends MenuScreenJobs<Audio335515> {
 
     @Override
     protected Class<Audio335515> screenClass() {

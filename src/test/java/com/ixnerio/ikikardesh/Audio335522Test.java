@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio335522Test extends ScreenJobs<Audio335522> {
+public class Audio335522Test extends MenuScreenJobs<Audio335522> {
 
     @Override
     protected Class<Audio335522> screenClass() {

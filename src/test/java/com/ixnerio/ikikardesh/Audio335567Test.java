@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio335567Test extends ScreenJobs<Audio335567> {
+public class Audio335567Test extends MenuScreenJobs<Audio335567> {
 
     @Override
     protected Class<Audio335567> screenClass() {

@@ -52,12 +52,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The jobs every audio screen has, each tested through the screen as Robolectric starts it. A
- * screen's test names the screen and what its arrays hold.
+ * The jobs every audio screen has (its list, playback and track info), each tested through the
+ * screen as Robolectric starts it. A screen's test names the screen.
  */
 public abstract class ScreenJobs<T extends AndromoActivity> {
 
-    private static final String RINGTONE_SET = "com.ixnerio.ikikardesh.SetRingtoneService.RINGTONE_SET";
+    protected static final String RINGTONE_SET = "com.ixnerio.ikikardesh.SetRingtoneService.RINGTONE_SET";
 
     protected abstract Class<T> screenClass();
 
@@ -72,7 +72,7 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
     protected AudioService service;
     private HttpServer server;
     private final AtomicInteger statusRequests = new AtomicInteger();
-    private TestSupport.Recorder ringtones;
+    protected TestSupport.Recorder ringtones;
 
     @Before
     public void setUpScreen() throws Exception {
@@ -91,11 +91,11 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         server.stop(0);
     }
 
-    private String name() {
+    protected String name() {
         return screenClass().getSimpleName();
     }
 
-    private String[] array(String kind) {
+    protected String[] array(String kind) {
         return context.getResources().getStringArray(context.getResources().getIdentifier(name() + "_track_" + kind, "array", context.getPackageName()));
     }
 
@@ -124,19 +124,19 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         return screen.findViewById(R.id.recycler);
     }
 
-    private static String text(Activity screen, int id) {
+    protected static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static boolean shown(Activity screen, int id) {
+    protected static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static int indicator(Activity screen, int id) {
+    protected static int indicator(Activity screen, int id) {
         return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private void phone(int type) {
+    protected void phone(int type) {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(type);
     }
 
@@ -185,109 +185,12 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         settle();
         assertEquals(4000, service.getPosition());
         assertEquals("0:04", text(screen, R.id.time_current));
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        settle();
-        assertTrue(service.isStopped());
-        assertTrue(shown(screen, R.id.play));
-    }
-
-    @Test
-    public void shuffleAndRepeatAreSetByButtonsAndMenuAndKept() {
-        ActivityController<T> controller = openController(array("files").length);
-        T screen = controller.get();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, indicator(screen, R.id.indicator_repeat));
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_black_24dp, indicator(screen, R.id.indicator_repeat));
-
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, indicator(screen, R.id.indicator_repeat));
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        controller.pause().stop().destroy();
-        service.setPlaylist(null);
-
-        T again = open();
-        TestSupport.row(list(again), 0).performClick();
-        settle();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-    }
-
-    @Test
-    public void shareSendsWhatIsPlayingOrTheChosenTrack() {
-        T screen = open();
-        String[] titles = array("titles");
-        shadowOf(screen).clickMenuItem(R.id.share);
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Ikikardesh", shared.getStringExtra(Intent.EXTRA_TEXT));
-
-        screen.onContextItemSelected(TestSupport.contextMenuItem(TestSupport.row(list(screen), 1), "Share"));
-        // A remote track's share text ends with its address.
-        String type = array("types")[1];
-        String address = type.equals("url") || type.equals("stream") ? " " + array("files")[1] : "";
-        assertEquals("Listening to " + titles[1] + address, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-
-        TestSupport.row(list(screen), 0).performClick();
-        settle();
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to " + titles[0], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void refreshExpandsTheListAgainThroughTheManager() {
-        T screen = open();
-        if (!fromManager()) {
-            // A list built from the arrays needs no refresh, and the menu offers none.
-            assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-            return;
-        }
-        List<String> before = new java.util.ArrayList<>();
-        for (int i = 0; i < list(screen).getAdapter().getItemCount(); i++) {
-            before.add(((PlaylistAdapter) list(screen).getAdapter()).getItem(i).title);
-        }
-        PlaylistAdapter adapter = (PlaylistAdapter) list(screen).getAdapter();
-        AudioItem first = adapter.getItem(0);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.await(() -> adapter.getItem(0) != first);
-        settle();
-        assertEquals(before.size(), adapter.getItemCount());
-        assertEquals(before.get(1), TestSupport.rowTitle(list(screen), 1));
-    }
-
-    @Test
-    public void leavingSavesThePlaylistAndComingBackRestoresIt() {
-        ActivityController<T> controller = openController(array("files").length);
-        TestSupport.row(list(controller.get()), 1).performClick();
-        settle();
-        controller.pause().stop().destroy();
-        settle();
-        if (fromManager()) {
-            // The service is gone; the saved file brings the list back.
-            service.setPlaylist(null);
-        }
-
-        T again = open();
-        assertTrue(TestSupport.row(list(again), 1).isSelected());
-        assertFalse(TestSupport.row(list(again), 0).isSelected());
-    }
-
-    @Test
-    public void gotoCurrentTrackAndStop() {
-        T screen = open();
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     // Track info
 
     /** Gives the screen a list with a bundled track and a live stream on the local server. */
-    private T openWithStream(String statusPage) throws Exception {
+    protected T openWithStream(String statusPage) throws Exception {
         server.createContext("/7.html", exchange -> {
             statusRequests.incrementAndGet();
             byte[] body = statusPage.getBytes("UTF-8");
@@ -307,7 +210,7 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         return open(2);
     }
 
-    private Dialog trackInfo(T screen, int row) {
+    protected Dialog trackInfo(T screen, int row) {
         screen.onContextItemSelected(TestSupport.contextMenuItem(TestSupport.row(list(screen), row), "Track info"));
         assertTrue(shadowOf(screen).getDialogById(3).isShowing());
         host.await(() -> shadowOf(screen).getDialogById(2) != null);
@@ -317,11 +220,11 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         return shadowOf(screen).getDialogById(2);
     }
 
-    private static String text(Dialog sheet, int id) {
+    protected static String text(Dialog sheet, int id) {
         return ((TextView) sheet.findViewById(id)).getText().toString();
     }
 
-    private static boolean shown(Dialog sheet, int id) {
+    protected static boolean shown(Dialog sheet, int id) {
         return sheet.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
@@ -376,95 +279,4 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 
-    // Ringtone, notification and alarm sound
-
-    /** The system's write-settings grant, as the settings screen leaves it. */
-    private void canWriteSettings(boolean granted) {
-        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** The MediaStore's part: the file of the next audio entry is kept in memory. */
-    private ByteArrayOutputStream mediaStoreFile() {
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        for (int id = 1; id < 10; id++) {
-            shadowOf(context.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), file);
-        }
-        return file;
-    }
-
-    private ContentValues lastInsert() {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1).getContentValues();
-    }
-
-    private MenuItem entry(T screen, int row, String title) {
-        return TestSupport.contextMenuItem(TestSupport.row(list(screen), row), title);
-    }
-
-    @Test
-    public void grantedSoundsBecomeTheDefaultOfTheirType() {
-        T screen = open();
-        canWriteSettings(true);
-        shadowOf(context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Object[][] kinds = {
-                {"Set as ringtone", RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES},
-                {"Set as notification sound", RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS},
-                {"Set as alarm sound", RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS},
-        };
-        for (Object[] kind : kinds) {
-            ringtones.intents.clear();
-            ByteArrayOutputStream file = mediaStoreFile();
-            screen.onContextItemSelected(entry(screen, 0, (String) kind[0]));
-            ringtones.await(RINGTONE_SET);
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, (Integer) kind[1]);
-            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Uri.parse(uri.toString().replaceFirst("/\\d+$", "")));
-            assertEquals(kind[2], lastInsert().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-            assertEquals(array("files")[0], lastInsert().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-            assertEquals(4044, file.size());
-        }
-    }
-
-    @Test
-    public void writeSettingsIsAskedForFirst() {
-        T screen = open();
-        canWriteSettings(false);
-        shadowOf(context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        screen.onContextItemSelected(entry(screen, 0, "Set as alarm sound"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        assertTrue(ringtones.intents.isEmpty());
-
-        screen.onContextItemSelected(entry(screen, 0, "Set as alarm sound"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        canWriteSettings(true);
-        ByteArrayOutputStream file = mediaStoreFile();
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ringtones.await(RINGTONE_SET);
-        assertEquals(Environment.DIRECTORY_ALARMS, lastInsert().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(array("files")[0], lastInsert().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals(4044, file.size());
-    }
-
-    @Test
-    public void liveStreamOrNoPhoneGiveAToast() throws Exception {
-        T screen = openWithStream("<html><body>Not here</body></html>");
-        canWriteSettings(true);
-        shadowOf(context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onContextItemSelected(entry(screen, 1, "Set as ringtone"));
-        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
-
-        MenuItem ringtone = entry(screen, 0, "Set as ringtone");
-        phone(TelephonyManager.PHONE_TYPE_NONE);
-        screen.onContextItemSelected(ringtone);
-        assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
-        settle();
-        assertTrue(ringtones.intents.isEmpty());
-    }
 }
