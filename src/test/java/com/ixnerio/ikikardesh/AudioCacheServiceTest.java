@@ -119,16 +119,7 @@ public class AudioCacheServiceTest {
 
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            requested.countDown();
-            try (OutputStream out = exchange.getResponseBody()) {
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[10]);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        TestSupport.serveSlowly(server, "/slow.mp3", requested, release);
         String slow = TestSupport.url(server, "/slow.mp3");
         assertTrue(service.downloadFile(slow));
         host.await(() -> requested.getCount() == 0);

@@ -106,16 +106,7 @@ public class FileDownloaderTest {
     public void cancelForTheUriEndsTheDownloadAsCancelled() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            requested.countDown();
-            try (OutputStream out = exchange.getResponseBody()) {
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[100]);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        TestSupport.serveSlowly(server, "/slow.mp3", requested, release);
         String uri = TestSupport.url(server, "/slow.mp3");
         FileDownloader downloader = start(request(uri, new File(context.getFilesDir(), "slow.mp3").getPath()));
         assertTrue(requested.await(10, TimeUnit.SECONDS));

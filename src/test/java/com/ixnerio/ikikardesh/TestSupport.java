@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /** Test helpers: a loopback HTTP server and a local-broadcast recorder. */
@@ -54,6 +56,23 @@ final class TestSupport {
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+    }
+
+    /**
+     * Serves a file that starts and then waits: the first latch opens when it is asked for, and
+     * the body ends when the test opens the second.
+     */
+    static void serveSlowly(HttpServer server, String path, CountDownLatch requested, CountDownLatch release) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            requested.countDown();
+            try (OutputStream out = exchange.getResponseBody()) {
+                release.await(10, TimeUnit.SECONDS);
+                out.write(new byte[100]);
+            } catch (InterruptedException ignored) {
             }
         });
     }
