@@ -804,7 +804,7 @@ public class Audio335515 extends AndromoActivity
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Clear Track Title View after a track is stopped.
@@ -822,7 +822,7 @@ public class Audio335515 extends AndromoActivity
 
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -836,7 +836,7 @@ public class Audio335515 extends AndromoActivity
 
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -844,7 +844,7 @@ public class Audio335515 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 				}
@@ -940,7 +940,7 @@ public class Audio335515 extends AndromoActivity
 					if (audioService != null && isPlayingThisPlaylist() &&
 							audioService.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}

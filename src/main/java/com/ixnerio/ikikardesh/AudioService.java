@@ -195,10 +195,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void fail(String message) {
         releasePlayer();
+        setState(State.Stopped);
         Intent error = broadcast("ERROR");
         error.putExtra(EXTRA + "ERROR_MESSAGE", message);
         broadcaster.sendBroadcast(error);
-        setState(State.Stopped);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ixnerio.ikikardesh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,18 +67,26 @@ public abstract class MenuScreenJobs<T extends AndromoActivity> extends ScreenJo
     public void shuffleAndRepeatAreSetByButtonsAndMenuAndKept() {
         ActivityController<T> controller = openController(array("files").length);
         T screen = controller.get();
+        // Off is dimmed, on is full white.
+        ColorFilter off = tint(screen, R.id.indicator_shuffle);
+        ColorFilter on = new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        assertNotEquals(on, off);
+        assertEquals(off, tint(screen, R.id.indicator_repeat));
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(on, tint(screen, R.id.indicator_shuffle));
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, indicator(screen, R.id.indicator_repeat));
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, indicator(screen, R.id.indicator_repeat));
+        assertEquals(on, tint(screen, R.id.indicator_repeat));
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, indicator(screen, R.id.indicator_repeat));
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(off, tint(screen, R.id.indicator_shuffle));
         controller.pause().stop().destroy();
         service.setPlaylist(null);
 
@@ -142,14 +156,35 @@ public abstract class MenuScreenJobs<T extends AndromoActivity> extends ScreenJo
         assertFalse(TestSupport.row(list(again), 0).isSelected());
     }
 
+    private static ColorFilter tint(Activity screen, int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter();
+    }
+
     @Test
-    public void gotoCurrentTrackAndStop() {
+    public void aFailedTracksMessageStaysInTheTitle() throws Exception {
+        T screen = openWith(new String[]{"missing.wav"}, new String[]{"Lost Tone"}, new String[]{"Gone."}, new String[]{"asset"});
+        TestSupport.row(list(screen), 0).performClick();
+        settle();
+        assertTrue(service.isStopped());
+        assertEquals("missing.wav", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void gotoCurrentTrackTheTimeBlinksWhilePausedAndStop() {
         T screen = open();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         TestSupport.row(list(screen), 0).performClick();
         settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shown(screen, R.id.time_current));
+        screen.findViewById(R.id.pause).performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        boolean first = shown(screen, R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(first, shown(screen, R.id.time_current));
         shadowOf(screen).clickMenuItem(R.id.stop);
         settle();
         assertTrue(service.isStopped());

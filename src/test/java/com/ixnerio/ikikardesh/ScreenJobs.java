@@ -198,16 +198,21 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        return openWith(new String[]{array("files")[0], TestSupport.url(server, "/live")}, new String[]{"Bundled", "Live Radio"},
+                new String[]{"Here.", "On air."}, new String[]{"asset", "stream"});
+    }
+
+    /** Gives the screen a list of these tracks under its own id. */
+    protected T openWith(String[] files, String[] titles, String[] descriptions, String[] types) throws Exception {
         Playlist list = new Playlist.PlaylistExpander(name() + "/playlist_784751_702461_" + name().substring(5), null)
-                .addTracks(new String[]{array("files")[0], TestSupport.url(server, "/live")}, new String[]{"Bundled", "Live Radio"},
-                        new String[]{"Here.", "On air."}, new String[]{"asset", "stream"}).build();
+                .addTracks(files, titles, descriptions, types).build();
         if (fromManager()) {
             new Playlist.PlaylistFile(list).save(context, name() + "_playlist.json");
         } else {
             // The service still plays this list from an earlier visit; the screen takes it over.
             service.setPlaylist(list);
         }
-        return open(2);
+        return open(files.length);
     }
 
     protected Dialog trackInfo(T screen, int row) {
