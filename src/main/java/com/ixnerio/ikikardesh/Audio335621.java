@@ -89,6 +89,7 @@ public class Audio335621 extends AndromoActivity
                 Playlist loaded = Audio335621_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     setPlaylist(audioService != null && loaded.isSameAs(audioService.getPlaylist()) ? audioService.getPlaylist() : loaded);
+                    updateControls();
                 }
             } else if ((Audio335621_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
@@ -125,6 +126,9 @@ public class Audio335621 extends AndromoActivity
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // This screen has no shuffle or repeat job.
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -240,6 +244,9 @@ public class Audio335621 extends AndromoActivity
             int duration = audioService.getDuration();
             seekBar.setMax(Math.max(duration, 0));
             setText(R.id.time_total, TimeFormat.format(duration));
+            int position = audioService.getPosition();
+            seekBar.setProgress(position);
+            setText(R.id.time_current, TimeFormat.format(position));
         }
         if (playlistView.getAdapter() != null) {
             playlistView.getAdapter().notifyDataSetChanged();
