@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -86,13 +87,15 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The track: an asset under the playlist's folder, or a file.
+     * The track: an asset under the playlist's folder, a file, or a file at an address.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         } else if (item.type == AudioItem.TrackType.FILE) {
             return new FileInputStream(item.uri);
+        } else if (item.type == AudioItem.TrackType.URL) {
+            return new URL(item.uri).openStream();
         }
         throw new IOException("Not a file: " + item.uri);
     }

@@ -194,13 +194,13 @@ public abstract class MenuScreenJobs<T extends AndromoActivity> extends ScreenJo
     // Ringtone, notification and alarm sound
 
     /** The system's write-settings grant, as the settings screen leaves it. */
-    private void canWriteSettings(boolean granted) {
+    protected void canWriteSettings(boolean granted) {
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The MediaStore's part: the file of the next audio entry is kept in memory. */
-    private ByteArrayOutputStream mediaStoreFile() {
+    protected ByteArrayOutputStream mediaStoreFile() {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         for (int id = 1; id < 10; id++) {
             shadowOf(context.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), file);
@@ -208,12 +208,12 @@ public abstract class MenuScreenJobs<T extends AndromoActivity> extends ScreenJo
         return file;
     }
 
-    private ContentValues lastInsert() {
+    protected ContentValues lastInsert() {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
         return inserts.get(inserts.size() - 1).getContentValues();
     }
 
-    private MenuItem entry(T screen, int row, String title) {
+    protected MenuItem entry(T screen, int row, String title) {
         return TestSupport.contextMenuItem(TestSupport.row(list(screen), row), title);
     }
 

@@ -70,7 +70,7 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
     protected Application context;
     protected TestSupport.Host host;
     protected AudioService service;
-    private HttpServer server;
+    protected HttpServer server;
     private final AtomicInteger statusRequests = new AtomicInteger();
     protected TestSupport.Recorder ringtones;
 
