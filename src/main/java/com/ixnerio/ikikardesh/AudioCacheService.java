@@ -891,15 +891,6 @@ public class AudioCacheService extends Service implements ServiceLink {
             return true;
         }
 
-        Notification notification = buildNotification().setContentText("")
-                .build();
-
-        // Each counted download must be balanced by one decrement in a DOWNLOADED, CANCELLED or
-        // ERROR handler. When the count reaches zero, the foreground notification is removed.
-        activeDownloads++;
-
-        startForeground(NOTIFICATION_ID, notification);
-
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
 
             // Unless overwrite is set, a cached entry whose file still exists is reported as
@@ -960,6 +951,15 @@ public class AudioCacheService extends Service implements ServiceLink {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+
+                Notification notification = buildNotification().setContentText("")
+                        .build();
+
+                // Each counted download must be balanced by one decrement in a DOWNLOADED, CANCELLED or
+                // ERROR handler. When the count reaches zero, the foreground notification is removed.
+                activeDownloads++;
+
+                startForeground(NOTIFICATION_ID, notification);
 
                 startService(intent);
 

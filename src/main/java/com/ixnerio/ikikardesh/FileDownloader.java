@@ -169,6 +169,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand only; it passes through the queue so that
+        // the service still stops after its last request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp and turns off the age check in onStartCommand.
         currentTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -94,6 +94,7 @@ public class AudioCacheServiceTest {
         command(service, "DOWNLOAD", FROM_URI, uri);
         assertEquals(path, recorder.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertEquals(1, fetches.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

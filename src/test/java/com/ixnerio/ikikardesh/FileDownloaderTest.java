@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -102,22 +106,41 @@ public class FileDownloaderTest {
                 recorder.await(FileDownloader.BROADCAST_ERROR).getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
     }
 
-    @Test
-    public void cancelForTheUriEndsTheDownloadAsCancelled() throws Exception {
-        CountDownLatch requested = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        TestSupport.serveSlowly(server, "/slow.mp3", requested, release);
-        String uri = TestSupport.url(server, "/slow.mp3");
-        FileDownloader downloader = start(request(uri, new File(context.getFilesDir(), "slow.mp3").getPath()));
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-
+    private static Intent cancel(String uri, long timestamp) {
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, uri);
-        downloader.onStartCommand(cancel, 0, 2);
+        cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, timestamp);
+        return cancel;
+    }
+
+    @Test
+    public void cancelForTheUriEndsTheDownloadAsCancelledAndAnOlderCancelIsIgnored() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        TestSupport.serveSlowly(server, "/first.mp3", requested, release);
+        Intent first = request(TestSupport.url(server, "/first.mp3"), new File(context.getFilesDir(), "first.mp3").getPath());
+        first.putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L);
+        FileDownloader downloader = start(first);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        downloader.onStartCommand(cancel(TestSupport.url(server, "/first.mp3"), 900L), 0, 2);
         release.countDown();
+        recorder.await(FileDownloader.BROADCAST_DOWNLOADED);
+
+        CountDownLatch slowRequested = new CountDownLatch(1);
+        CountDownLatch slowRelease = new CountDownLatch(1);
+        TestSupport.serveSlowly(server, "/slow.mp3", slowRequested, slowRelease);
+        String uri = TestSupport.url(server, "/slow.mp3");
+        downloader.onStartCommand(request(uri, new File(context.getFilesDir(), "slow.mp3").getPath()), 0, 3);
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        downloader.onStartCommand(cancel(uri, 0), 0, 4);
+        slowRelease.countDown();
 
         Intent cancelled = recorder.await(FileDownloader.BROADCAST_CANCELLED);
         assertEquals(uri, cancelled.getStringExtra(FileDownloader.EXTRA_FROM_URI));
-        assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+        // Once the worker has taken every request, no cancel was taken as a download.
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(recorder.actions(), FileDownloader.BROADCAST_DOWNLOADED));
+        assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_ERROR));
     }
 }
