@@ -2338,7 +2338,7 @@ public class Audio301238
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // When isSameAs reports the service list as the activity's own list, it was
+                    // When hasSameOrder reports the service list as the activity's own list, it was
                     // shuffled just above and is not shuffled a second time.
                     if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();

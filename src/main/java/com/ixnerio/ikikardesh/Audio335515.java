@@ -787,7 +787,7 @@ public class Audio335515 extends AndromoActivity
 				String stateName = intent.getStringExtra("com.ixnerio.ikikardesh.extra.STATE");
 				intent.getIntExtra("com.ixnerio.ikikardesh.extra.PLAYER_TYPE", 0);
 
-				// stateName must be the name of a PlayerState constant. valueOf throws
+				// stateName must be the name of an AudioService.State constant. valueOf throws
 				// NullPointerException for a missing extra and IllegalArgumentException for any
 				// other name.
 				AudioService.State state = AudioService.State.valueOf(stateName);

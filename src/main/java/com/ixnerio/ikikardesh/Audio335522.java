@@ -992,7 +992,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFile(String fromUrl)
     {
         // Also false without a cache service or for a null or empty argument. The path checked is
-        // the one getCacheFilename returns.
+        // the one getFilePath returns.
         return cacheService != null && fromUrl != null && fromUrl.length() > 0
                 && new File(cacheService.getFilePath(fromUrl)).exists();
     }

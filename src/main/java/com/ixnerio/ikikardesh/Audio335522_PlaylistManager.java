@@ -139,7 +139,7 @@ public class Audio335522_PlaylistManager extends IntentService
                 long startedAt = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // When cancelled or stopped, this returns null and leaves the status as the caller
+                // When cancelled or failed, this returns null and leaves the status as the caller
                 // set it.
                 if(!loader.isCancelled() && !loader.isFailed())
                 {

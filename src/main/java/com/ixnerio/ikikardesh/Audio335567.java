@@ -471,7 +471,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
 
     private void prepareShoutcastInfo(AudioItem item, AudioData info) {
         String shoutcastText;
-        // The comparison with ShoutcastInfo.empty() uses != and is by reference, not equals.
+        // The comparison with AudioData.empty() uses != and is by reference, not equals.
         if (info != null && info != AudioData.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, two line separators, then

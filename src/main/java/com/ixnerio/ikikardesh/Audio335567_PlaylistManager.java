@@ -484,7 +484,7 @@ public class Audio335567_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-                        // The expander is built with only id and title, so the rest of the
+                        // The expander is built with only id and name, so the rest of the
                         // metadata is copied from the source playlist.
                         expander.description = playlist.description;
                         expander.image = playlist.image;

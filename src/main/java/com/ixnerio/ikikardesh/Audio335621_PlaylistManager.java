@@ -148,7 +148,7 @@ public class Audio335621_PlaylistManager extends IntentService {
       long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
       if (filename != null && !"".equals(filename)) {
         loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
-        // A load counts as cancelled if the cancel flag is set, or if the worker reports finished
+        // A load counts as cancelled if the cancel flag is set, or if the worker reports cancelled
         // (loadPlaylist returns early in that case), or if an expander left over from an earlier
         // expand was cancelled.
         if (cancelled || (worker != null && worker.isCancelled())
@@ -326,7 +326,7 @@ public class Audio335621_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         worker.load(this, filename);
 
-        // Both finished and failed return null here, and onHandleIntent then reports a finished
+        // Both cancelled and failed return null here, and onHandleIntent then reports a cancelled
         // worker as CANCELLED_LOADING.
         if (worker.isCancelled() || worker.isFailed()) { return playlist; }
 
