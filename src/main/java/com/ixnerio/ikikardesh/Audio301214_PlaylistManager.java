@@ -108,7 +108,8 @@ public class Audio301214_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or is not found. A null return
-	 * from a cancelled or failed load leaves the status as the caller set it.
+	 * from a cancelled load leaves the status as the caller set it; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;								// returned value
@@ -121,6 +122,7 @@ public class Audio301214_PlaylistManager extends IntentService {
 			// count toward its age.
 			long startMillis = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) 
 				return playlist;
 			// Example: with a max age of 86,400,000 (24 h) and a file stamped 25 h before the
@@ -134,8 +136,9 @@ public class Audio301214_PlaylistManager extends IntentService {
 			
 			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			// AudioService is told before the caller stores the playlist in currentPlaylist.
-			AudioService.onPlaylistLoaded(playlist);
+			// AudioService is told before the caller stores the playlist in currentPlaylist, unless
+			// a cancel has already come.
+			if (!cancelled) AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -381,6 +384,7 @@ public class Audio301214_PlaylistManager extends IntentService {
 			saysWho: if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources res = getResources();
 				if (res==null) break saysWho;
@@ -409,8 +413,8 @@ public class Audio301214_PlaylistManager extends IntentService {
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the old playlist, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService gets the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BCAST_PLAYLIST_EXPANDED);

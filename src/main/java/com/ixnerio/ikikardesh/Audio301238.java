@@ -1283,7 +1283,7 @@ public class Audio301238
 
                         try {
                             String filename = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder when it has one; for
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (path != null && !"".equals(path)) {
@@ -1542,7 +1542,7 @@ public class Audio301238
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

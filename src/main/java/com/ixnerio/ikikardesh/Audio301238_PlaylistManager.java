@@ -233,6 +233,7 @@ public class Audio301238_PlaylistManager extends IntentService {
 						//MARK: PlaylistStatus.CANCELLED_EXPANDING
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -263,9 +264,9 @@ public class Audio301238_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						//MARK: LifeCycle ~ EXPANDED
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion; the expanded
-						// one is published through currentPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, which is also published
+						// through currentPlaylist.
+						AudioService.onPlaylistExpanded(expanded);
 
 						//broadcast message to notify listeners
 						if (expanded != null) {
@@ -331,12 +332,14 @@ public class Audio301238_PlaylistManager extends IntentService {
 						//change status since successfully loaded
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(result);
+						if (!cancelled) AudioService.onPlaylistLoaded(result);
 					} else {
 						//file not used because it is too old
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}//catch: file not found
 			catch (FileNotFoundException eFileNotFound) {

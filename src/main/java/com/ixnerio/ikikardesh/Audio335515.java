@@ -2896,7 +2896,7 @@ public class Audio335515 extends AndromoActivity
 							currentTask = task;
 							try {
 								String filePath = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filePath = folder + "/" + filePath;
 								}
@@ -3170,7 +3170,7 @@ public class Audio335515 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

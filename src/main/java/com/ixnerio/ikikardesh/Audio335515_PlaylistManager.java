@@ -48,7 +48,7 @@ public class Audio335515_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, or the file is stale, missing or unreadable.
-     * Only stale, not-found and I/O errors set a status here.
+     * Only a cancelled load leaves the status as it was; the others set it here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist queue = null;
@@ -65,6 +65,7 @@ public class Audio335515_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return queue;
             }
 
@@ -83,9 +84,9 @@ public class Audio335515_PlaylistManager extends IntentService {
             queue = loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
-            // AudioService is told here, before onHandleIntent checks for cancellation and sends
-            // its broadcast.
-            AudioService.onPlaylistLoaded(queue);
+            // AudioService is told here, before onHandleIntent sends its broadcast, unless a
+            // cancel has already come.
+            if (!cancelled) AudioService.onPlaylistLoaded(queue);
         }
         catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +310,7 @@ public class Audio335515_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources parentResources = getResources();
@@ -344,9 +346,9 @@ public class Audio335515_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The expanded one becomes
-                        // current below.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist, which becomes current
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent updateIntent = new Intent();

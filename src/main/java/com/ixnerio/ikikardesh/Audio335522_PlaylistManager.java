@@ -139,8 +139,8 @@ public class Audio335522_PlaylistManager extends IntentService
                 long startedAt = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // When cancelled or failed, this returns null and leaves the status as the caller
-                // set it.
+                // When cancelled, this returns null and leaves the status as the caller set it; a
+                // failed read is ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     // Example: with a max age of 86400000 and a file stamped 25 hours earlier, the
@@ -152,12 +152,16 @@ public class Audio335522_PlaylistManager extends IntentService
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                        if(!cancelled) AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } 
 			catch(FileNotFoundException fnf) 
@@ -390,6 +394,7 @@ public class Audio335522_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } 
 					else 
 					{
@@ -425,9 +430,8 @@ public class Audio335522_PlaylistManager extends IntentService
 					{
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        // Receives the expanded playlist before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent expandedPlaylist = new Intent();
                         expandedPlaylist.setAction(BROADCAST_PLAYLIST_EXPANDED);

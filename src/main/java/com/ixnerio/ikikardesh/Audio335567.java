@@ -1493,7 +1493,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                         infoTask = fileInfoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             // openFd works only on uncompressed assets and throws an IOException
@@ -1759,7 +1759,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -80,9 +80,11 @@ public class Audio335567_PlaylistManager extends IntentService {
 
                   setStatus(PlaylistStatus.FRESH);
 
-                  // Publish the loaded playlist:
-                  AudioService.onPlaylistLoaded(playlist);
+                  // Publish the loaded playlist, unless a cancel has already come:
+                  if (!cancelled) AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (final FileNotFoundException e) {
@@ -472,6 +474,7 @@ public class Audio335567_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                   broadcastError(null, playlist.id);
+                  return;
                } else if (playlist != null) {
                   final Resources resources = getResources();
 
@@ -507,7 +510,7 @@ public class Audio335567_PlaylistManager extends IntentService {
                      setStatus(PlaylistStatus.EXPANDED);
 
                      // Publish the updated playlist:
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                      // Broadcast the intent for the playlist having been expanded successfully:
                      if (expandedPlaylist != null) {

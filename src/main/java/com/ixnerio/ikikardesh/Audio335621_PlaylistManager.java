@@ -218,6 +218,7 @@ public class Audio335621_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, loadedPlaylist.id);
+        return;
       } else if (loadedPlaylist != null) {
         Resources resources = null;
         // Expand the currently loaded Playlist, if there is a Resources object from which to get data.
@@ -249,7 +250,7 @@ public class Audio335621_PlaylistManager extends IntentService {
         broadcastError(null, playlistId);
       } else if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(loadedPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         // Create Intent to signal playlist was expanded and broadcast it to anyone who is listening.
         if (expandedPlaylist != null) {
@@ -327,7 +328,8 @@ public class Audio335621_PlaylistManager extends IntentService {
         worker.load(this, filename);
 
         // Both cancelled and failed return null here, and onHandleIntent then reports a cancelled
-        // worker as CANCELLED_LOADING.
+        // worker as CANCELLED_LOADING. A failed read is ERROR_LOADING.
+        if (worker.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
         if (worker.isCancelled() || worker.isFailed()) { return playlist; }
 
         long fileAge = now - worker.timestamp;
@@ -341,7 +343,7 @@ public class Audio335621_PlaylistManager extends IntentService {
 
         playlist = worker.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(playlist);
+        if (!cancelled) { AudioService.onPlaylistLoaded(playlist); }
       } catch (FileNotFoundException e) {
         status = PlaylistStatus.NOT_FOUND;
         setStatus(status);

@@ -495,7 +495,8 @@ public class AudioCacheService extends Service implements ServiceLink {
                             errorIntent.setAction(BROADCAST_ERROR_ACTION);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
 
                             broadcaster.sendBroadcast(errorIntent);
 
@@ -1321,9 +1322,9 @@ public class AudioCacheService extends Service implements ServiceLink {
     }
 
     /**
-     * If no map is registered under the name, a fresh empty map is registered and a load is
-     * started, and the previous map is not merged in that branch. If a map is registered, it
-     * becomes current, optionally absorbing the previous map.
+     * If no map is registered under the name, a fresh map, optionally holding the previous map's
+     * entries, is registered and a load is started. If a map is registered, it becomes current,
+     * optionally absorbing the previous map.
      */
     private void selectFile(String filename, boolean mergePrevious) {
 
@@ -1333,8 +1334,14 @@ public class AudioCacheService extends Service implements ServiceLink {
 
         if (map == null) {
 
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = broadcastingListener;
+
+            if ((mergePrevious) && (previous != null)) {
+
+                cacheMap.merge(previous);
+            }
 
             registerMap(filename, cacheMap);
 

@@ -78,11 +78,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager replaced the given list with its expansion (called on its worker thread).
-     * The screens hand the expanded list over themselves, so the service keeps playing until
-     * then.
+     * A playlist manager expanded a list into the given one (called on its worker thread). The
+     * screens hand the expanded list over themselves, so the service keeps playing until then.
      */
-    static void onPlaylistExpanded(Playlist old) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     private void playlistLoaded(Playlist loaded) {

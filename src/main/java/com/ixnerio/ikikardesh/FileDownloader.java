@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     /**
      * Held so a cancel on the main thread can flag the download in progress.
      */
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
 
     public FileDownloader() {
@@ -252,7 +252,8 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        // A cancel that came before this listener was made holds for it too.
+        volatile boolean cancelled = FileDownloader.this.cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -289,9 +290,10 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int bufferSize() {
-            // Five percent of the total, but at least 2 MiB. 100,000,000 bytes gives 5,000,000,
-            // and 10,000,000 gives 2,097,152. An unknown or negative total also gets 2 MiB.
-            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
+            // Five percent of the total, but at least 2 MiB and at most 8 MiB. 100,000,000 bytes
+            // gives 5,000,000, 10,000,000 gives 2,097,152 and a gigabyte 8,388,608. An unknown or
+            // negative total also gets 2 MiB.
+            return Math.min(Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024), 8 * 1024 * 1024);
         }
     }
 }

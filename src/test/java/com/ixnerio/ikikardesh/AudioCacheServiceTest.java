@@ -102,7 +102,8 @@ public class AudioCacheServiceTest {
         String uri = TestSupport.url(server, "/missing.mp3");
         AudioCacheService service = start("DOWNLOAD", uri);
         Intent error = recorder.await(CACHE + "broadcast.ERROR");
-        assertTrue(error.getStringExtra("com.ixnerio.ikikardesh.extra.FILE").contains("404"));
+        assertTrue(error.getStringExtra("com.ixnerio.ikikardesh.extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(uri, error.getStringExtra("com.ixnerio.ikikardesh.extra.FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
         assertFalse(service.isAvailable(uri));
     }

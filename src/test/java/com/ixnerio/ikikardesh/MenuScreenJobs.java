@@ -24,6 +24,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -49,11 +50,13 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -158,6 +161,21 @@ public abstract class MenuScreenJobs<T extends AndromoActivity> extends ScreenJo
 
     private static ColorFilter tint(Activity screen, int id) {
         return ((ImageView) screen.findViewById(id)).getColorFilter();
+    }
+
+    @Test
+    public void trackInfoStillPendingWhenTheScreenIsRecreatedOpensOnTheNewScreen() {
+        // The lookup is held back, so the screen is recreated before it reports and asks for its
+        // list again. Android then restores the progress dialog; under Robolectric the test does.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<T> controller = openController(array("files").length);
+        controller.get().onContextItemSelected(TestSupport.contextMenuItem(TestSupport.row(list(controller.get()), 0), "Track info"));
+        T screen = controller.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        screen.showDialog(3);
+        host.await(() -> shadowOf(screen).getDialogById(2) != null);
+        assertEquals(array("titles")[0], text(shadowOf(screen).getDialogById(2), R.id.title_text));
     }
 
     @Test

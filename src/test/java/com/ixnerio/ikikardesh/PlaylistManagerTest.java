@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,17 +102,18 @@ public class PlaylistManagerTest {
         throw new NoSuchMethodException(method);
     }
 
+    private static final Object[][] MANAGERS = {
+            {Audio301214_PlaylistManager.class, "Audio301214", "setCurrentPlaylist", "getCurrentPlaylist"},
+            {Audio301238_PlaylistManager.class, "Audio301238", "setCurrentPlaylist", "getCurrentPlaylist"},
+            {Audio335515_PlaylistManager.class, "Audio335515", "setCurrentPlaylist", "getCurrentPlaylist"},
+            {Audio335522_PlaylistManager.class, "Audio335522", "setCurrentPlaylist", "getCurrentPlaylist"},
+            {Audio335567_PlaylistManager.class, "Audio335567", "setCurrentPlaylist", "getCurrentPlaylist"},
+            {Audio335621_PlaylistManager.class, "Audio335621", "setPlaylist", "getPlaylist"},
+    };
+
     @Test
     public void everyManagerLoadsExpandsAndSaves() throws Exception {
-        Object[][] managers = {
-                {Audio301214_PlaylistManager.class, "Audio301214", "setCurrentPlaylist", "getCurrentPlaylist"},
-                {Audio301238_PlaylistManager.class, "Audio301238", "setCurrentPlaylist", "getCurrentPlaylist"},
-                {Audio335515_PlaylistManager.class, "Audio335515", "setCurrentPlaylist", "getCurrentPlaylist"},
-                {Audio335522_PlaylistManager.class, "Audio335522", "setCurrentPlaylist", "getCurrentPlaylist"},
-                {Audio335567_PlaylistManager.class, "Audio335567", "setCurrentPlaylist", "getCurrentPlaylist"},
-                {Audio335621_PlaylistManager.class, "Audio335621", "setPlaylist", "getPlaylist"},
-        };
-        for (Object[] row : managers) {
+        for (Object[] row : MANAGERS) {
             @SuppressWarnings("unchecked")
             Manager manager = new Manager((Class<? extends Service>) row[0], (String) row[1]);
             new File(context.getFilesDir(), FILE).delete();
@@ -125,6 +129,31 @@ public class PlaylistManagerTest {
             assertEquals(3, playlist.size());
             assertEquals("High Noon", playlist.getItem(1).title);
             assertEquals(PlaylistStatus.FRESH, call(manager.type, "readStatus", context));
+        }
+    }
+
+    @Test
+    public void everyManagerEndsAnUnreadableFileAsAnErrorAndACancelledExpandWithOneBroadcast() throws Exception {
+        for (Object[] row : MANAGERS) {
+            @SuppressWarnings("unchecked")
+            Manager manager = new Manager((Class<? extends Service>) row[0], (String) row[1]);
+            String name = (String) row[1];
+            try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), FILE))) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            assertEquals(name, "ERROR_LOADING", manager.run(manager.load(0), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(name, PlaylistStatus.ERROR_LOADING, call(manager.type, "readStatus", context));
+
+            call(manager.type, (String) row[2], empty("list-" + row[1]));
+            manager.recorder.intents.clear();
+            Service service = Robolectric.buildService(manager.type, manager.intent("CANCEL")).create().startCommand(0, 1).get();
+            service.onStartCommand(manager.expand(false), 0, 2);
+            manager.recorder.await(manager.broadcast("ERROR"));
+            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(name, 1, manager.recorder.intents.size());
+            assertEquals(name, "CANCELLED_EXPANDING", manager.recorder.intents.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(name, PlaylistStatus.CANCELLED_EXPANDING, call(manager.type, "readStatus", context));
         }
     }
 
