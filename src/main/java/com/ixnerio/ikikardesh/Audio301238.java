@@ -1250,19 +1250,19 @@ public class Audio301238
                     if (handler == null) {
                         return;
                     }
-                    Runnable r = new Audio301238$19(this);
+                    Runnable r = new Audio301238_TrackInfoErrorRunnable(this);
                     handler.post(r);
                     return;
                 }
 
                 if (item.type.isLiveStream()) {
                     // hasChanged is false when the last remote lookup for this uri gave no
-                    // metadata (see Audio301238$16). In that case the network is not asked
+                    // metadata (see Audio301238_TrackInfoResultListener). In that case the network is not asked
                     // again and only the basic info is shown.
                     if (hasChanged(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoTask.ResultListener rcallback = new Audio301238$16(this, item);
+                        RemoteInfoTask.ResultListener rcallback = new Audio301238_TrackInfoResultListener(this, item);
                         RemoteInfoTask rtask = new RemoteInfoTask(rcallback);
                         trackInfoTask = rtask;
                         rtask.execute(new String[] { item.uri });
@@ -1275,7 +1275,7 @@ public class Audio301238
                 } else {
                     pendingTrackInfoItem = item;
 
-                    InfoCallback callback = new Audio301238$17(this, item);
+                    InfoCallback callback = new Audio301238_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1299,7 +1299,7 @@ public class Audio301238
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                Runnable r = new Audio301238$18(this, item);
+                                Runnable r = new Audio301238_ShowTrackInfoRunnable(this, item);
                                 handler.post(r);
                             }
                         }

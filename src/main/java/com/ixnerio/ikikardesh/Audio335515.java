@@ -2878,7 +2878,7 @@ public class Audio335515 extends AndromoActivity
 						if (hasNewBadHtml(audioItem.uri)) {
 							// The HTML hasn't already been tried
 							pendingTrackInfoItem = audioItem;
-							RemoteInfoTask task = new RemoteInfoTask(new Audio335515$16(this, audioItem));
+							RemoteInfoTask task = new RemoteInfoTask(new Audio335515_TrackInfoResultListener(this, audioItem));
 							currentTask = task;
 							task.execute(audioItem.uri);
 						} else {
@@ -2887,7 +2887,7 @@ public class Audio335515 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						InfoCallback listener = new Audio335515$17(this, audioItem);
+						InfoCallback listener = new Audio335515_TrackInfoCallback(this, audioItem);
 						// Local items are read from the APK assets, under the playlist folder when
 						// one is set, for example folder "a" and URL "b.mp3" gives "a/b.mp3".
 						boolean isLocalFile = audioItem.isAsset();
@@ -2907,7 +2907,7 @@ public class Audio335515 extends AndromoActivity
 								pendingTrackInfoItem = null;
 								// Error: file not found
 								if (handler != null) {
-									handler.post(new Audio335515$18(this, audioItem));
+									handler.post(new Audio335515_ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2921,7 +2921,7 @@ public class Audio335515 extends AndromoActivity
 					if (handler != null) {
 						// With nothing to fetch, the spinner is removed and a toast shown in a later message, after
 						// this prepare call has returned.
-						handler.post(new Audio335515$19(this));
+						handler.post(new Audio335515_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -2653,7 +2653,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
                             
-                            RemoteInfoTask.ResultListener resultListener = new Audio335522$16(this, item);
+                            RemoteInfoTask.ResultListener resultListener = new Audio335522_TrackInfoResultListener(this, item);
                             RemoteInfoTask resultTask = new RemoteInfoTask(resultListener);
                             
                             pendingTask = resultTask;
@@ -2670,7 +2670,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
                         
-                        InfoCallback resultListener = new Audio335522$17(this, item);
+                        InfoCallback resultListener = new Audio335522_TrackInfoCallback(this, item);
                         
                         if (item.isAsset())
                         {
@@ -2698,7 +2698,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                                 // showDialog call has finished.
                                 if (handler != null)
                                 {
-                                    Runnable newTask = new Audio335522$18(this, item);
+                                    Runnable newTask = new Audio335522_ShowTrackInfoRunnable(this, item);
                                     handler.post(newTask);
                                 }
                             }
@@ -2717,7 +2717,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without an item the progress dialog is removed and unable_to_get_track_info is shown, also
                     // through a post.
-                    Runnable newTask = new Audio335522$19(this);
+                    Runnable newTask = new Audio335522_TrackInfoErrorRunnable(this);
                     handler.post(newTask);
                 }
             }

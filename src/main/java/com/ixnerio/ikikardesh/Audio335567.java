@@ -1464,7 +1464,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                             // can store it.
                             trackInfoItem = item;
 
-                            RemoteInfoTask.ResultListener listener = new Audio335567$16(this, item);
+                            RemoteInfoTask.ResultListener listener = new Audio335567_TrackInfoResultListener(this, item);
                             // infoTask holds the running task, so the progress dialog's cancel and
                             // onDestroy can stop it.
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
@@ -1482,7 +1482,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     // save reference to pending item
                     trackInfoItem = item;
 
-                    InfoCallback listener = new Audio335567$17(this, item);
+                    InfoCallback listener = new Audio335567_TrackInfoCallback(this, item);
 
                     // Assets are read from the APK through a file descriptor. The path joins
                     // playlist.folder and the file name: folder "audio" and file "a.mp3" give
@@ -1507,7 +1507,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null)
-                                handler.post(new Audio335567$18(this, item));
+                                handler.post(new Audio335567_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1520,7 +1520,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     // With no item to fetch, the progress dialog is removed and a toast shown through a posted
                     // runnable.
                     if (handler != null)
-                        handler.post(new Audio335567$19(this));
+                        handler.post(new Audio335567_TrackInfoErrorRunnable(this));
                 }
                 break;
 

@@ -10,18 +10,18 @@ final class ShowTrackInfoRunnable implements Runnable {
     * and every other field is cleared.
     */
    @Override
-   public final void run() {(activity).removeDialog(3);
-   (activity).cancelHourglass();
-   (activity).setTrackInfoEnabled();
-   (activity).trackInfoTitle = item.title;
-   (activity).trackInfoArtist = "";
-   (activity).trackInfoAlbum = "";
-   (activity).trackInfoYear = "";
-   (activity).trackInfoShoutcast = "";
-   (activity).trackInfoDescription = item.description;
-   (activity).cleanTrackInfo();
-   (activity).showingTrackInfo = true;
-   (activity).showDialog(2);
+   public final void run() {activity.removeDialog(3);
+   activity.cancelHourglass();
+   activity.setTrackInfoEnabled();
+   activity.trackInfoTitle = item.title;
+   activity.trackInfoArtist = "";
+   activity.trackInfoAlbum = "";
+   activity.trackInfoYear = "";
+   activity.trackInfoShoutcast = "";
+   activity.trackInfoDescription = item.description;
+   activity.cleanTrackInfo();
+   activity.showingTrackInfo = true;
+   activity.showDialog(2);
    }
 
   private final Audio335621 activity;

@@ -10,25 +10,25 @@ final class TrackInfoCallback implements InfoCallback {
     * year so earlier values are not shown.
     */
    @Override
-   public final void onTrackInfo(final TrackInfo info) {(activity).removeDialog(3);
-   (activity).cancelHourglass();
-   (activity).trackInfoTitle = item.title;
+   public final void onTrackInfo(final TrackInfo info) {activity.removeDialog(3);
+   activity.cancelHourglass();
+   activity.trackInfoTitle = item.title;
    if (info != null) {
-      (activity).trackInfoArtist = info.artist;
-      (activity).trackInfoAlbum = info.album;
-      (activity).trackInfoYear = info.year;
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
    }
    else {
-      (activity).trackInfoArtist = "";
-      (activity).trackInfoAlbum = "";
-      (activity).trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
    }
-   (activity).trackInfoShoutcast = "";
-   (activity).trackInfoDescription = item.description;
-   (activity).cleanTrackInfo();
-   (activity).showingTrackInfo = true;
-   (activity).setTrackInfoEnabled();
-   (activity).showDialog(2);
+   activity.trackInfoShoutcast = "";
+   activity.trackInfoDescription = item.description;
+   activity.cleanTrackInfo();
+   activity.showingTrackInfo = true;
+   activity.setTrackInfoEnabled();
+   activity.showDialog(2);
    }
 
   private final Audio335621 activity;

@@ -6,7 +6,7 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
    TrackInfoResultListener(final Audio335621 activity, final AudioItem item) {this.activity = activity;this.item = item;}
 
    @Override
-   public final void onResult(final AudioData data) {(activity).showTrackInfo(item, data);
+   public final void onResult(final AudioData data) {activity.showTrackInfo(item, data);
    }
 
    /**
@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
     */
    @Override
    public final void onError(final String html, final int code) {if (code == -3 || code == -1) {
-         (activity).lastBadHtml = html;
+         activity.lastBadHtml = html;
       }
    }
 

@@ -1,16 +1,13 @@
 package com.ixnerio.ikikardesh;
 
-// Referenced classes of package com.ixnerio.ikikardesh:
-//            Audio335515, AudioItem
-
-final class Audio335515$18
+final class Audio335515_ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515$18(Audio335515 audio, AudioItem audioitem)
+    Audio335515_ShowTrackInfoRunnable(Audio335515 audio, AudioItem audioitem)
     {
         outer = audio;
 		item = audioitem;

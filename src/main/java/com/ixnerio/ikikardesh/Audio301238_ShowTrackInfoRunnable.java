@@ -1,15 +1,15 @@
 package com.ixnerio.ikikardesh;
 
 /**
- * Fills the same fields as Audio301238$17 with no track info, but clears the pending item before
+ * Fills the same fields as Audio301238_TrackInfoCallback with no track info, but clears the pending item before
  * filling them.
  */
-final class Audio301238$18 implements Runnable {
+final class Audio301238_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio301238 audio;
 	final AudioItem item;
 	
-	Audio301238$18(Audio301238 audio, AudioItem item) {
+	Audio301238_ShowTrackInfoRunnable(Audio301238 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -1,23 +1,23 @@
 package com.ixnerio.ikikardesh;
 
-final class Audio335567$16 implements RemoteInfoTask.ResultListener
+final class Audio335567_TrackInfoResultListener implements RemoteInfoTask.ResultListener
 {
-    final Audio335567 this$0;
+    final Audio335567 audio;
     
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio335567$16(Audio335567 audio335567, AudioItem i)
+    Audio335567_TrackInfoResultListener(Audio335567 audio335567, AudioItem i)
     {
         super();
-        this.this$0 = audio335567;
-        this.val$item = i;
+        this.audio = audio335567;
+        this.item = i;
     }
     
     @Override
     public final void onResult(AudioData audioData)
     {
         // The lookup result is passed on together with the item this listener was made for.
-        this.this$0.showTrackInfo(this.val$item, audioData);
+        this.audio.showTrackInfo(this.item, audioData);
     }
     
     @Override
@@ -31,7 +31,7 @@ final class Audio335567$16 implements RemoteInfoTask.ResultListener
         }
         else
         {
-            this.this$0.lastErrorHtml = error;
+            this.audio.lastErrorHtml = error;
             return;
         }
     }

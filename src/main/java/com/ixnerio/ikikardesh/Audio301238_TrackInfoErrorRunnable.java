@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Changes no track info fields; it only removes dialog 3 and shows a long toast.
  */
-final class Audio301238$19 implements Runnable {
+final class Audio301238_TrackInfoErrorRunnable implements Runnable {
 
-	Audio301238$19(Audio301238 audio) {
+	Audio301238_TrackInfoErrorRunnable(Audio301238 audio) {
 		super();
 		this.audio = audio;
 	}

@@ -1,16 +1,13 @@
 package com.ixnerio.ikikardesh;
 
-// Referenced classes of package com.ixnerio.ikikardesh:
-//            Audio335515, RemoteInfoTask, AudioItem, AudioData
-
-final class Audio335515$16
+final class Audio335515_TrackInfoResultListener
     implements RemoteInfoTask.ResultListener
 {
 
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515$16(Audio335515 audio, AudioItem audioitem)
+    Audio335515_TrackInfoResultListener(Audio335515 audio, AudioItem audioitem)
     {
         outer = audio;
 		item = audioitem;
@@ -25,14 +22,14 @@ final class Audio335515$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 record the message in lastBadHtml; every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = html;
             break;
         }
     }

@@ -1,11 +1,11 @@
 package com.ixnerio.ikikardesh;
 
-final class Audio335522$16
+final class Audio335522_TrackInfoResultListener
 implements RemoteInfoTask.ResultListener {
     final Audio335522 activity;
     final AudioItem item;
 
-    Audio335522$16(Audio335522 audio335522, AudioItem audioItem) {
+    Audio335522_TrackInfoResultListener(Audio335522 audio335522, AudioItem audioItem) {
         this.activity = audio335522;
         this.item = audioItem;
     }

@@ -1,16 +1,13 @@
 package com.ixnerio.ikikardesh;
 
-// Referenced classes of package com.ixnerio.ikikardesh:
-//            Audio335515, AudioItem, TrackInfo
-
-final class Audio335515$17
+final class Audio335515_TrackInfoCallback
     implements InfoCallback
 {
 
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515$17(Audio335515 audio, AudioItem audioitem)
+    Audio335515_TrackInfoCallback(Audio335515 audio, AudioItem audioitem)
     {
         outer = audio;
 		item = audioitem;

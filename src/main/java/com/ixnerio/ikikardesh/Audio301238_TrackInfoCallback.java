@@ -1,8 +1,8 @@
 package com.ixnerio.ikikardesh;
 
-final class Audio301238$17 implements InfoCallback {
+final class Audio301238_TrackInfoCallback implements InfoCallback {
 
-	Audio301238$17(Audio301238 audio, AudioItem item) {
+	Audio301238_TrackInfoCallback(Audio301238 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.ixnerio.ikikardesh;
 
-final class Audio335522$18
+final class Audio335522_ShowTrackInfoRunnable
 implements Runnable {
     final Audio335522 activity;
     final AudioItem item;
 
-    Audio335522$18(Audio335522 audio335522, AudioItem audioItem) {
+    Audio335522_ShowTrackInfoRunnable(Audio335522 audio335522, AudioItem audioItem) {
         this.activity = audio335522;
         this.item = audioItem;
     }

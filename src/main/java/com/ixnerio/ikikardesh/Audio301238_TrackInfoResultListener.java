@@ -3,9 +3,9 @@ package com.ixnerio.ikikardesh;
 /**
  * Shows the loaded data for the item it was created with.
  */
-final class Audio301238$16 implements RemoteInfoTask.ResultListener {
+final class Audio301238_TrackInfoResultListener implements RemoteInfoTask.ResultListener {
 
-	Audio301238$16(Audio301238 audio, AudioItem item) {
+	Audio301238_TrackInfoResultListener(Audio301238 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;
