@@ -379,18 +379,18 @@ public class Audio301214_PlaylistManager extends IntentService {
 			if (saveNew)
 				saveNew = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		
-			// "break saysWho" skips the expansion and leaves playlist null, so control reaches the
+			// "break expansion" skips the expansion and leaves playlist null, so control reaches the
 			// ERROR_EXPANDING path below.
-			saysWho: if (cancelled) {
+			expansion: if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				return;
 			} else if (oldPlaylist != null) {
 				Resources res = getResources();
-				if (res==null) break saysWho;
+				if (res==null) break expansion;
 	
 				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-				if (expander == null) break saysWho;
+				if (expander == null) break expansion;
 				
 				String[] filesArray  = res.getStringArray(filesResId);
 				String[] titlesArray = res.getStringArray(titlesResId);

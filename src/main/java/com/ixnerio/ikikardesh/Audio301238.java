@@ -843,7 +843,6 @@ public class Audio301238
             progress_dialog.setMessage(getString(R.string.getting_track_info));
             progress_dialog.setIndeterminate(true);
 
-            final int id2 = id;
             progress_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -854,7 +853,7 @@ public class Audio301238
                         trackInfoTask.cancel(true);
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
-                        removeDialog(id2);
+                        removeDialog(id);
                     }
                 }
             });

@@ -1797,7 +1797,7 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist before calling. When the service holds a list that is neither equal
                 // to it nor the same playlist as the new one, the method returns here and the
                 // service keeps its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

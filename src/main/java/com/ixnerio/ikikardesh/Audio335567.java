@@ -481,13 +481,13 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                            info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(separator)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(separator)
+                            info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -1992,7 +1992,7 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist counts as equal to the activity's, the index search
                 // below is skipped. Only the player state is copied, and the loaded playlist is
                 // handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other playlist keeps it. This return also skips the
                     // setPlaylist call at the end, so the loaded playlist is not handed over.
                     if (!servicePlaylist.isSameAs(loaded))
