@@ -1783,17 +1783,17 @@ public class Audio301238
     volatile String lastBadHtml;
 
     // The lookup is over.
-    void cancelHourglass() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     // No lookup is pending any more, so a state save no longer restores one.
-    void setTrackInfoEnabled() {
+    void clearPendingTrackInfo() {
         pendingTrackInfoItem = null;
     }
 
     // A new sheet opens at the top.
-    void cleanTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -19,8 +19,8 @@ final class Audio301238_ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 	
 		audio.removeDialog(3);
-		audio.cancelHourglass();
-		audio.setTrackInfoEnabled();
+		audio.clearTrackInfoTask();
+		audio.clearPendingTrackInfo();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio301238_ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.cleanTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio301238_TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.cancelHourglass();
+		audio.clearTrackInfoTask();
 		
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings, not null.
@@ -31,9 +31,9 @@ final class Audio301238_TrackInfoCallback implements InfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.cleanTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.setTrackInfoEnabled();
+		audio.clearPendingTrackInfo();
 		audio.showDialog(2);
 	}
 }

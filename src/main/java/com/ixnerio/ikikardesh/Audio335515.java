@@ -312,17 +312,17 @@ public class Audio335515 extends AndromoActivity
 	volatile String lastBadHtml;
 
 	// The lookup is over.
-	void cancelHourglass() {
+	void clearTrackInfoTask() {
 		currentTask = null;
 	}
 
 	// No lookup is pending any more, so a state save no longer restores one.
-	void setTrackInfoEnabled() {
+	void clearPendingTrackInfo() {
 		pendingTrackInfoItem = null;
 	}
 
 	// A new sheet opens at the top.
-	void cleanTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

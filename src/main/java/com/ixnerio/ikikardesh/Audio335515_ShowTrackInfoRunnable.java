@@ -19,15 +19,15 @@ final class Audio335515_ShowTrackInfoRunnable
         // Shows the same dialog as the track-info callback, but only title and description are
         // filled; all other fields are empty.
         outer.removeDialog(3);
-        outer.cancelHourglass();
-        outer.setTrackInfoEnabled();
+        outer.clearTrackInfoTask();
+        outer.clearPendingTrackInfo();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.cleanTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

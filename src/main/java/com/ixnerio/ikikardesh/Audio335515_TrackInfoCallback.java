@@ -18,7 +18,7 @@ final class Audio335515_TrackInfoCallback
     {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.cancelHourglass();
+        outer.clearTrackInfoTask();
         outer.infoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than staying
         // null.
@@ -35,9 +35,9 @@ final class Audio335515_TrackInfoCallback
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.cleanTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.setTrackInfoEnabled();
+        outer.clearPendingTrackInfo();
         outer.showDialog(2);
     }
 }

@@ -317,17 +317,17 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     // The lookup is over.
-    void cancelHourglass() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
     // No lookup is pending any more, so a state save no longer restores one.
-    void setTrackInfoEnabled() {
+    void clearPendingTrackInfo() {
         pendingItem = null;
     }
 
     // A new sheet opens at the top.
-    void cleanTrackInfo() {
+    void resetTrackInfoScroll() {
         infoScrollY = 0;
     }
 

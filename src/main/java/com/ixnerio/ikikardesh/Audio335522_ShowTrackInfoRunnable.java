@@ -17,15 +17,15 @@ implements Runnable {
     @Override
 	public final void run() {
         this.activity.removeDialog(3);
-        this.activity.cancelHourglass();
-        this.activity.setTrackInfoEnabled();
+        this.activity.clearTrackInfoTask();
+        this.activity.clearPendingTrackInfo();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        this.activity.cleanTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

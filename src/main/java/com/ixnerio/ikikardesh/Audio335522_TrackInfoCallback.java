@@ -17,7 +17,7 @@ implements InfoCallback {
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.cancelHourglass();
+        this.activity.clearTrackInfoTask();
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ implements InfoCallback {
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
         // The info fields are all set before showDialog(2).
-        this.activity.cleanTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.setTrackInfoEnabled();
+        this.activity.clearPendingTrackInfo();
         this.activity.showDialog(2);
     }
 }

@@ -157,17 +157,17 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
     LoadTask infoTask;
 
     // The lookup is over.
-    void cancelHourglass() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     // No lookup is pending any more, so a state save no longer restores one.
-    void setTrackInfoEnabled() {
+    void clearPendingTrackInfo() {
         trackInfoItem = null;
     }
 
     // A new sheet opens at the top.
-    void cleanTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -19,15 +19,15 @@ final class Audio335567_ShowTrackInfoRunnable implements Runnable
         // Fills the same fields as a successful lookup, but leaves artist, album, year and
         // shoutcast empty, then shows dialog 2.
         this.audio.removeDialog(3);
-        this.audio.cancelHourglass();
-        this.audio.setTrackInfoEnabled();
+        this.audio.clearTrackInfoTask();
+        this.audio.clearPendingTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.cleanTrackInfo();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio335567_TrackInfoCallback implements InfoCallback{
     public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        audio.cancelHourglass();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so values from an earlier
         // track are not shown.
@@ -34,9 +34,9 @@ final class Audio335567_TrackInfoCallback implements InfoCallback{
         // the item itself.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.cleanTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.setTrackInfoEnabled();
+        audio.clearPendingTrackInfo();
         audio.showDialog(2);
    }
 }

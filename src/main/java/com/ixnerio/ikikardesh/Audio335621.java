@@ -430,17 +430,17 @@ public class Audio335621 extends AndromoActivity
     }
 
     // The lookup is over.
-    void cancelHourglass() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     // No lookup is pending any more.
-    void setTrackInfoEnabled() {
+    void clearPendingTrackInfo() {
         pendingTrackInfoItem = null;
     }
 
     // A new sheet opens at the top.
-    void cleanTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

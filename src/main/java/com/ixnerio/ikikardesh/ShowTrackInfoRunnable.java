@@ -11,15 +11,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     */
    @Override
    public final void run() {activity.removeDialog(3);
-   activity.cancelHourglass();
-   activity.setTrackInfoEnabled();
+   activity.clearTrackInfoTask();
+   activity.clearPendingTrackInfo();
    activity.trackInfoTitle = item.title;
    activity.trackInfoArtist = "";
    activity.trackInfoAlbum = "";
    activity.trackInfoYear = "";
    activity.trackInfoShoutcast = "";
    activity.trackInfoDescription = item.description;
-   activity.cleanTrackInfo();
+   activity.resetTrackInfoScroll();
    activity.showingTrackInfo = true;
    activity.showDialog(2);
    }

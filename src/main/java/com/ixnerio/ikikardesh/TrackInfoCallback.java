@@ -11,7 +11,7 @@ final class TrackInfoCallback implements InfoCallback {
     */
    @Override
    public final void onTrackInfo(final TrackInfo info) {activity.removeDialog(3);
-   activity.cancelHourglass();
+   activity.clearTrackInfoTask();
    activity.trackInfoTitle = item.title;
    if (info != null) {
       activity.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements InfoCallback {
    }
    activity.trackInfoShoutcast = "";
    activity.trackInfoDescription = item.description;
-   activity.cleanTrackInfo();
+   activity.resetTrackInfoScroll();
    activity.showingTrackInfo = true;
-   activity.setTrackInfoEnabled();
+   activity.clearPendingTrackInfo();
    activity.showDialog(2);
    }
 
