@@ -527,7 +527,7 @@ public class Audio301238
 
             if (audioCacheService != null) {
                 String uri = playlist.getUrl(position);
-                audioCacheService.setProgress2(uri, 0);
+                audioCacheService.setProgress(uri, 0);
             }
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();

@@ -18,11 +18,11 @@ final class Audio301238_TrackInfoResultListener implements RemoteInfoTask.Result
 		audio.showTrackInfo(item, audioData);
 	}
 	@Override
-	public final void onError(String html, int responseCode) { switch (responseCode) {
-		// Only codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
+	public final void onError(String url, int responseCode) { switch (responseCode) {
+		// Only codes -3 and -1 keep the address in lastBadHtml; other codes are ignored.
+		case RemoteInfoTask.MALFORMED:
+		case RemoteInfoTask.NOT_A_STATUS_LINE:
+			audio.lastBadHtml = url;
 			break;
 	}}
 }

@@ -2183,12 +2183,12 @@ public class Audio335515 extends AndromoActivity
 
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(menuItemIndex), 0);
+								cacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
 
-							cacheService.setProgress2(playlist.getUrl(menuItemIndex), 0);
+							cacheService.setProgress(playlist.getUrl(menuItemIndex), 0);
 							reset = true;
 						}
 						if (reset) {

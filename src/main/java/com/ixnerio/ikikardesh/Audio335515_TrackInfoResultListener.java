@@ -22,14 +22,14 @@ final class Audio335515_TrackInfoResultListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 record the message in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 record the address in lastBadHtml; every other code is ignored.
         switch(code)
         {
-        case -3: 
-        case -1: 
-            outer.lastBadHtml = html;
+        case RemoteInfoTask.MALFORMED: 
+        case RemoteInfoTask.NOT_A_STATUS_LINE: 
+            outer.lastBadHtml = url;
             break;
         }
     }

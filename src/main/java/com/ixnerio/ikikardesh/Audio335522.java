@@ -840,12 +840,12 @@ public class Audio335522 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumeOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                              cacheService.setProgress2(playlist.getUrl(row), 0);
+                              cacheService.setProgress(playlist.getUrl(row), 0);
                             handled = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrl(row), 0);
+                            cacheService.setProgress(playlist.getUrl(row), 0);
                             handled = true;
                         }
                         if (handled)

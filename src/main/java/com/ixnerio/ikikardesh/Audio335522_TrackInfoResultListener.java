@@ -16,13 +16,13 @@ implements RemoteInfoTask.ResultListener {
     }
 
     /**
-     * Only codes -3 and -1 keep the string in lastBadHtml. All other error codes are ignored.
+     * Only codes -3 and -1 keep the address in lastBadHtml. All other error codes are ignored.
      */
     @Override
-	public final void onError(String string, int code) {
-        if (code != -3 && code != -1) {
+	public final void onError(String url, int code) {
+        if (code != RemoteInfoTask.MALFORMED && code != RemoteInfoTask.NOT_A_STATUS_LINE) {
             return;
         }
-        this.activity.lastBadHtml = string;
+        this.activity.lastBadHtml = url;
     }
 }

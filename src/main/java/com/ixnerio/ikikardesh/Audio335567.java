@@ -891,10 +891,10 @@ public class Audio335567 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         changedProgress = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         changedProgress = true;
                     }
 

@@ -21,17 +21,17 @@ final class Audio335567_TrackInfoResultListener implements RemoteInfoTask.Result
     }
     
     @Override
-    public final void onError(String error, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 store the error text in lastErrorHtml. All other codes are
+        // Only error codes -3 and -1 store the address in lastErrorHtml. All other codes are
         // dropped.
-        if(errorCode != -3 && errorCode != -1)
+        if(errorCode != RemoteInfoTask.MALFORMED && errorCode != RemoteInfoTask.NOT_A_STATUS_LINE)
         {
             return;
         }
         else
         {
-            this.audio.lastErrorHtml = error;
+            this.audio.lastErrorHtml = url;
             return;
         }
     }

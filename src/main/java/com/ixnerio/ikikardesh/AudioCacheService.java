@@ -1601,7 +1601,7 @@ public class AudioCacheService extends Service implements ServiceLink {
         broadcaster.sendBroadcast(intent);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
 
         if (cacheMap != null) {
 

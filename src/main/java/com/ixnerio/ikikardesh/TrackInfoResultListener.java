@@ -10,11 +10,11 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
    }
 
    /**
-    * Only codes -3 and -1 keep the returned HTML as lastBadHtml. Other codes are ignored.
+    * Only codes -3 and -1 keep the address as lastBadHtml. Other codes are ignored.
     */
    @Override
-   public final void onError(final String html, final int code) {if (code == -3 || code == -1) {
-         activity.lastBadHtml = html;
+   public final void onError(final String url, final int code) {if (code == RemoteInfoTask.MALFORMED || code == RemoteInfoTask.NOT_A_STATUS_LINE) {
+         activity.lastBadHtml = url;
       }
    }
 
