@@ -76,14 +76,14 @@ public class FileDownloader extends IntentService {
         }
 
         // Keep Wi-Fi awake for the duration of the download
-        WifiManager pm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wakeLock = pm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
-            if (wakeLock != null) {
+            if (wifiLock != null) {
                 // The lock is released once in this method, so no reference counting is needed
-                wakeLock.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    wakeLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException ex) {
                     ex.printStackTrace();
                 }
@@ -114,8 +114,8 @@ public class FileDownloader extends IntentService {
             broadcastError(uri, e.getMessage(), callingIntent);
         } finally {
             // isHeld covers the case where acquire failed or threw.
-            if (wakeLock != null && wakeLock.isHeld()) {
-                wakeLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
 
@@ -196,17 +196,14 @@ public class FileDownloader extends IntentService {
         }
 
         if (file != null) {
-            final String finalUri = currentUri;
-            final String finalPath = file.getAbsolutePath();
-
             final Intent i = new Intent();
             i.setAction(BROADCAST_DOWNLOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 i.putExtras(intent.getExtras());
             }
-            i.putExtra(EXTRA_FROM_URI, finalUri);
-            i.putExtra(EXTRA_TO_PATH, finalPath);
+            i.putExtra(EXTRA_FROM_URI, currentUri);
+            i.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(i);
         }
     }
@@ -263,20 +260,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean reportProgress(long progressBytes) {
             if (!cancelled) {
-                final String finalUri = this.fromUri;
-                final long finalProgress = progressBytes;
-                // Zero until setTotalBytes is called.
-                final long finalTotal = this.totalBytes;
-
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.requestIntent != null) {
                     intent.putExtras(requestIntent.getExtras());
                 }
-                intent.putExtra(EXTRA_FROM_URI, finalUri);
-                intent.putExtra(EXTRA_PROGRESS_BYTES, finalProgress);
-                intent.putExtra(EXTRA_TOTAL_BYTES, finalTotal);
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
+                intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+                // Zero until setTotalBytes is called.
+                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             // True once cancelled; no progress is broadcast after that.
