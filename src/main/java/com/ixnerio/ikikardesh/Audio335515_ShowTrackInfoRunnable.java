@@ -7,10 +7,10 @@ final class Audio335515_ShowTrackInfoRunnable
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515_ShowTrackInfoRunnable(Audio335515 audio, AudioItem audioitem)
+    Audio335515_ShowTrackInfoRunnable(Audio335515 audio, AudioItem item)
     {
         outer = audio;
-		item = audioitem;
+		this.item = item;
     }
 
     @Override

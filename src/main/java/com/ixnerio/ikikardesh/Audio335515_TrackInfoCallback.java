@@ -7,14 +7,14 @@ final class Audio335515_TrackInfoCallback
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515_TrackInfoCallback(Audio335515 audio, AudioItem audioitem)
+    Audio335515_TrackInfoCallback(Audio335515 audio, AudioItem item)
     {
         outer = audio;
-		item = audioitem;
+		this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         outer.removeDialog(3);
@@ -22,11 +22,11 @@ final class Audio335515_TrackInfoCallback
         outer.infoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than staying
         // null.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         } else
         {
             outer.infoArtist = "";

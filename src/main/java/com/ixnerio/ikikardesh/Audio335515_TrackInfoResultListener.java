@@ -7,18 +7,18 @@ final class Audio335515_TrackInfoResultListener
     final Audio335515 outer;
 	final AudioItem item;
 
-    Audio335515_TrackInfoResultListener(Audio335515 audio, AudioItem audioitem)
+    Audio335515_TrackInfoResultListener(Audio335515 audio, AudioItem item)
     {
         outer = audio;
-		item = audioitem;
+		this.item = item;
     }
 
     @Override
-    public final void onResult(AudioData dataresult)
+    public final void onResult(AudioData audioData)
     {
         // The result is handed to Audio335515 together with the item this listener was created
         // for.
-        outer.showTrackInfo(item, dataresult);
+        outer.showTrackInfo(item, audioData);
     }
 
     @Override

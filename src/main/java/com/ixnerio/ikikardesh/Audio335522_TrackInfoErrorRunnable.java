@@ -6,8 +6,8 @@ final class Audio335522_TrackInfoErrorRunnable
 implements Runnable {
     final Audio335522 activity;
 
-    Audio335522_TrackInfoErrorRunnable(Audio335522 audio335522) {
-        this.activity = audio335522;
+    Audio335522_TrackInfoErrorRunnable(Audio335522 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ implements RemoteInfoTask.ResultListener {
     final Audio335522 activity;
     final AudioItem item;
 
-    Audio335522_TrackInfoResultListener(Audio335522 audio335522, AudioItem audioItem) {
-        this.activity = audio335522;
-        this.item = audioItem;
+    Audio335522_TrackInfoResultListener(Audio335522 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

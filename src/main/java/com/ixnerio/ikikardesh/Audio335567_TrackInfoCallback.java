@@ -5,10 +5,10 @@ final class Audio335567_TrackInfoCallback implements InfoCallback{
     final Audio335567 audio;
     final AudioItem item;
     
-    Audio335567_TrackInfoCallback(Audio335567 audio335567, AudioItem audioitem){
+    Audio335567_TrackInfoCallback(Audio335567 audio, AudioItem item){
         
-        audio = audio335567;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
         
    }
     

@@ -6,10 +6,10 @@ final class Audio335567_TrackInfoErrorRunnable implements Runnable
 {
     final Audio335567 audio;
 
-    Audio335567_TrackInfoErrorRunnable(Audio335567 audio335567)
+    Audio335567_TrackInfoErrorRunnable(Audio335567 audio)
     {
         super();
-        this.audio = audio335567;
+        this.audio = audio;
     }
 
     @Override

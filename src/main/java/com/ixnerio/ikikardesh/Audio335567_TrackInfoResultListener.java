@@ -6,11 +6,11 @@ final class Audio335567_TrackInfoResultListener implements RemoteInfoTask.Result
     
     final AudioItem item;
     
-    Audio335567_TrackInfoResultListener(Audio335567 audio335567, AudioItem i)
+    Audio335567_TrackInfoResultListener(Audio335567 audio, AudioItem item)
     {
         super();
-        this.audio = audio335567;
-        this.item = i;
+        this.audio = audio;
+        this.item = item;
     }
     
     @Override

@@ -126,7 +126,7 @@ public class Audio335621 extends AndromoActivity
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
-        // This screen has no shuffle or repeat job.
+        // This screen offers no shuffle or repeat mode.
         findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
         findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
