@@ -1256,8 +1256,8 @@ public class Audio301238
 
                 if (item.type.isLiveStream()) {
                     // hasChanged is false when the last remote lookup for this uri gave no
-                    // metadata (see Audio301238_TrackInfoResultListener). In that case the network is not asked
-                    // again and only the basic info is shown.
+                    // metadata (see Audio301238_TrackInfoResultListener). In that case the network is
+                    // not asked again and only the basic info is shown.
                     if (hasChanged(item.uri)) {
                         pendingTrackInfoItem = item;
 

@@ -1,8 +1,8 @@
 package com.ixnerio.ikikardesh;
 
 /**
- * Fills the same fields as Audio301238_TrackInfoCallback with no track info, but clears the pending item before
- * filling them.
+ * Fills the same fields as Audio301238_TrackInfoCallback with no track info, but clears the
+ * pending item before filling them.
  */
 final class Audio301238_ShowTrackInfoRunnable implements Runnable {
 
